@@ -1,0 +1,11 @@
+package com.pelvevio.soumari.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Only updates the given MutablePreferences, so it persists when the caller's edit block
+ * completes.
+ */
+suspend fun applyWindReduction(preferences: MutablePreferences, enabled: Boolean) {
+    preferences[SettingsRepository.WIND_REDUCTION] = enabled
+}

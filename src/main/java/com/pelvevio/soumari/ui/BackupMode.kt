@@ -1,0 +1,6 @@
+package com.pelvevio.soumari.ui
+
+/**
+ * Selects which direction the backup flow runs.
+ */
+enum class BackupMode { BACKUP, RESTORE }

@@ -1,0 +1,14 @@
+package com.pelvevio.soumari.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+private class StartRecordingHintSnackbar(
+    private val snackbarHostState: SnackbarHostState
+) {
+    /**
+     * Suspends the caller until the hint is dismissed.
+     */
+    suspend operator fun invoke() {
+        snackbarHostState.showSnackbar(message = "Start recording to lock controls.")
+    }
+}
