@@ -1,10 +1,9 @@
 package com.pelvevio.soumari
 
-import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
 /**
  * Creates the application-level Hilt component that injected classes depend on.
  */
 @HiltAndroidApp
-class SoumariApplication : Application()
+class SoumariApplication : Hilt_SoumariApplication()

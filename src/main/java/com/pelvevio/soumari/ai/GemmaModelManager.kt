@@ -26,7 +26,7 @@ class GemmaModelManager(context: Context) {
     @Volatile
     private var downloadThread: Thread? = null
     private val connectivityManager =
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(ConnectivityManager::class.java)!!
     
     private val model = GemmaModel.GEMMA_1B_EN
     private val modelDir = File(context.filesDir, "ai_models")
@@ -70,6 +70,8 @@ class GemmaModelManager(context: Context) {
                     _status.value = ModelStatus.Ready
                     return@Thread
                 } catch (e: Exception) {
+                    // A cancelled download leaves the status to cancelDownload.
+                    if (Thread.currentThread().isInterrupted) return@Thread
                     lastError = e
                     Log.w(TAG, "Model source failed: $downloadUrl", e)
                 }
@@ -170,6 +172,8 @@ class GemmaModelManager(context: Context) {
                     val data = ByteArray(32768)
                     var count: Int
                     while (input.read(data).also { count = it } != -1) {
+                        // Cancelling interrupts this thread; the partial temp file stays for a resume.
+                        if (Thread.currentThread().isInterrupted) throw InterruptedException("Model download cancelled.")
                         bytesReadTotal += count
 
                         val currentTime = System.currentTimeMillis()
@@ -195,10 +199,13 @@ class GemmaModelManager(context: Context) {
             if (fileLength > 0 && receivedTotal < fileLength) {
                 throw Exception("Download interrupted: received $receivedTotal of $fileLength bytes.")
             }
+            // A complete file that fails a check is removed, so the next download starts from zero.
             if (receivedTotal < minimumUsableModelBytes) {
+                tempFile.delete()
                 throw Exception("Downloaded model is too small ($receivedTotal bytes).")
             }
             if (sha256(tempFile) != model.sha256) {
+                tempFile.delete()
                 throw Exception("Downloaded model failed SHA-256 verification.")
             }
             // Clearing the destination first matters because renameTo over an existing file is

@@ -85,7 +85,8 @@ class LiteRTLMSummaryEngine(
                     modelPath = modelPath,
                     backend = Backend.CPU(),
                     cacheDir = cacheDir.absolutePath,
-                    maxNumTokens = 60
+                    // Prompt and reply share this budget, so it leaves room for a long transcript.
+                    maxNumTokens = 4096
                 )
                 // Only keep the engine once it has been initialized successfully
                 val newEngine = Engine(config)
@@ -129,5 +130,13 @@ class LiteRTLMSummaryEngine(
             _state.value = SummaryState.Error(e.message ?: "AI Generation failed")
             ""
         }
+    }
+
+    /**
+     * Releases the loaded model; the next call loads it again.
+     */
+    fun close() {
+        engine?.close()
+        engine = null
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvevio.soumari.data
 
+import com.pelvevio.soumari.ui.BookmarksFlow
+import com.pelvevio.soumari.ui.CategoriesFlow
+import com.pelvevio.soumari.ui.bookmarks.Bookmark
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -15,6 +18,8 @@ class RecordingRepository(
      */
     val allRecordings: Flow<List<Recording>> = recordingDao.getAllRecordings()
     val allTranscriptions: Flow<List<Transcription>> = transcriptionDao.getAllTranscriptions()
+    val allCategories: Flow<List<String>> = CategoriesFlow(allRecordings)
+    val allBookmarks: Flow<List<Bookmark>> = BookmarksFlow(allRecordings)
 
     /**
      * Returns a new Flow on each call and passes the query to the DAO unchanged.

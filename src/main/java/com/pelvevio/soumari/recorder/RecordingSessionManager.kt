@@ -119,7 +119,7 @@ class RecordingSessionManager @Inject constructor(
                     // Elapsed time comes from the wall clock, not delayTime, so processing time
                     // and delay jitter still count toward the duration.
                     val delta = currentTime - lastTime
-                    val maxAmp = recorder.getMaxAmplitude()
+                    val maxAmp = recorder.maxAmplitude
                     // Divides by 32767, so a reading of 16384 gives about 0.5; larger readings are
                     // clamped to 1.
                     val amplitude = (maxAmp / 32767f).coerceIn(0f, 1f)
@@ -158,7 +158,7 @@ class RecordingSessionManager @Inject constructor(
                             waveformBuffer?.add(amplitude)
                             newWaveform = waveformBuffer?.toArray() ?: newWaveform
                         
-                            val spectrumBands = recorder.getSpectrumBands()
+                            val spectrumBands = recorder.spectrumBands
                             // All-zero bands are skipped, so ticks without spectrum data add no
                             // frames.
                             if (spectrumBands.any { it > 0f }) {

@@ -110,6 +110,13 @@ object AudioTrimmer {
                                 // 20_000 µs.
                                 encoder.queueInputBuffer(encIndex, 0, bufferInfo.size, pts - startTimeMs * 1000L, flags)
                             }
+                        } else if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                            // The end-of-stream buffer can carry a time before the start (the empty
+                            // end-of-stream input is queued at 0); the encoder still needs the flag.
+                            val encIndex = encoder.dequeueInputBuffer(10000)
+                            if (encIndex >= 0) {
+                                encoder.queueInputBuffer(encIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            }
                         }
                         if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                             decoderDone = true

@@ -38,7 +38,7 @@ class TranscriptionWorker(
         
         val model = WhisperModel.entries.find { it.name == modelName }
           ?: return Result.failure()
-        val vocab = requiredVocabulary(model)
+        val vocab = model.requiredVocabulary()
         val modelFile = modelManager.getModelFile(model)
         val vocabFile = modelManager.getModelFile(vocab)
 
@@ -63,7 +63,7 @@ class TranscriptionWorker(
                 val transcription = Transcription(
                     recordingId = recording.id,
                     text = text,
-                    model = "${model.displayName} (${vocab.displayName})"
+                    modelName = "${model.displayName} (${vocab.displayName})"
                 )
                 repository.insertTranscription(transcription)
                 return Result.success()
@@ -82,6 +82,9 @@ class TranscriptionWorker(
         } catch (e: Exception) {
             Log.e(TAG, "Transcription failed for recording=${recording.id} model=${model.modelName}", e)
             return Result.failure(workDataOf("error" to (e.message ?: "Transcription failed")))
+        } finally {
+            // Releases the model loaded by this run.
+            engine.cancel()
         }
     }
 }

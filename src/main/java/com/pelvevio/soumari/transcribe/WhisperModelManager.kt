@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class WhisperModelManager(context: Context) : ModelManager {
-    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
     private val modelDir = File(context.filesDir, "models")
     private val downloadThreads = mutableMapOf<WhisperModel, Thread>()
 
@@ -83,7 +83,9 @@ class WhisperModelManager(context: Context) : ModelManager {
                         status == 307 || status == 308) {
                         val newUrl = hopConnection.getHeaderField("Location")
                         hopConnection.disconnect()
-                        currentUrl = newUrl ?: throw IllegalArgumentException("Redirect missing Location")
+                        // Location may be relative, so it is resolved against the current URL.
+                        currentUrl = URL(currentUrl).toURI()
+                            .resolve(newUrl ?: throw IllegalArgumentException("Redirect missing Location")).toString()
                         redirects++
                     } else if (status == HttpURLConnection.HTTP_OK) {
                         finalConnection = hopConnection
@@ -151,6 +153,8 @@ class WhisperModelManager(context: Context) : ModelManager {
                         var lastUpdate = 0L
                     
                         while (input.read(buffer).also { read = it } != -1) {
+                            // Cancelling interrupts this thread; the catch below keeps the temp file.
+                            if (Thread.currentThread().isInterrupted) throw InterruptedException("Model download cancelled.")
                             bytesRead += read
                             val now = System.currentTimeMillis()
                             // Progress is published at most once per 100 ms and only when the
@@ -189,7 +193,7 @@ class WhisperModelManager(context: Context) : ModelManager {
                 }
             } finally {
                 connection?.disconnect()
-                synchronized(downloadThreads) { downloadThreads.remove(model) }
+                synchronized(downloadThreads) { downloadThreads.remove(model, Thread.currentThread()) }
             }
         }
         

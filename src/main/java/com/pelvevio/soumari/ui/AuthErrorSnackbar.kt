@@ -2,7 +2,7 @@ package com.pelvevio.soumari.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private class AuthErrorSnackbar(
+internal class AuthErrorSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val error: String
 ) {

@@ -11,7 +11,7 @@ class BookmarksCollector(private val collector: FlowCollector<List<Bookmark>>) :
         // Ids join recording id, an m/n kind tag and timestamp, so a marker and a note at the same
         // instant stay distinct.
         recordings.forEach { recording ->
-            val typedMarkers = recording.getTypedMarkers().map { marker ->
+            val typedMarkers = recording.typedMarkers.map { marker ->
                 Bookmark(
                     id = "${recording.id}_m_${marker.timestampMs}",
                     recording = recording,
@@ -21,7 +21,7 @@ class BookmarksCollector(private val collector: FlowCollector<List<Bookmark>>) :
                 )
             }
 
-            val noteMarkers = recording.getNotes().map { note ->
+            val noteMarkers = recording.notes.map { note ->
                 Bookmark(
                     id = "${recording.id}_n_${note.timestampMs}",
                     recording = recording,
@@ -35,9 +35,9 @@ class BookmarksCollector(private val collector: FlowCollector<List<Bookmark>>) :
         }
 
         // Sort by desc
-        val sortedBookmarks = bookmarkList.sortedByDescending { it.timestampMs }
-        // Largest timestampMs first across all recordings; the sort is stable, so ties keep
-        // recording order, markers before notes.
+        val sortedBookmarks = bookmarkList.sortedWith(BookmarkTimeComparator())
+        // Newest absolute time (recording start plus offset) first across all recordings; the
+        // sort is stable, so ties keep recording order, markers before notes.
         collector.emit(sortedBookmarks)
     }
 }

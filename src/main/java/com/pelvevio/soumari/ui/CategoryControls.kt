@@ -26,6 +26,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevio.soumari.ui.theme.LocalSoumariColors
+import com.pelvevio.soumari.ui.theme.SoumariColors
 
 @Composable
 fun CategoryChipsRow(
@@ -95,6 +98,28 @@ fun CategoryChipsRow(
             }
         }
     }
+}
+
+/**
+ * One category chip of CategoryChipsRow; a tap selects its category.
+ */
+@Composable
+fun CategoryChipContent(
+    category: String,
+    isSelected: Boolean,
+    colors: SoumariColors,
+    onCategorySelected: (String) -> Unit,
+) {
+    FilterChip(
+        selected = isSelected,
+        onClick = { onCategorySelected(category) },
+        label = { Text(category) },
+        colors = FilterChipDefaults.filterChipColors(
+            labelColor = colors.textSecondary,
+            selectedContainerColor = colors.accent.copy(alpha = 0.2f),
+            selectedLabelColor = colors.accent,
+        ),
+    )
 }
 
 /**

@@ -10,7 +10,9 @@ import com.pelvevio.soumari.transcribe.ExportUtility
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Runs exports and backup restore on the given scope, then hands each exported file to the system
@@ -24,13 +26,14 @@ class ExportManager(
     private val backupManager = BackupManager(application)
 
     fun exportWav(recording: Recording, onMessage: (String) -> Unit) {
-        // Runs on the calling thread. The Markdown, text and PDF exports instead load the
-        // transcription inside the scope first.
-        val uri = ExportUtility.exportToWav(application, recording)
-        if (uri != null) {
-            shareUri(uri, "audio/wav")
-        } else {
-            onMessage("Failed to export WAV.")
+        scope.launch {
+            // The decoding and the file work run on the IO dispatcher, off the main thread.
+            val uri = withContext(Dispatchers.IO) { ExportUtility.exportToWav(application, recording) }
+            if (uri != null) {
+                shareUri(uri, "audio/wav")
+            } else {
+                onMessage("Failed to export WAV.")
+            }
         }
     }
 

@@ -3,7 +3,7 @@ package com.pelvevio.soumari.ui
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private class FactoryResetSnackbar(
+internal class FactoryResetSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val selectedTab: MutableState<SoumariTab>
 ) {

@@ -2,7 +2,7 @@ package com.pelvevio.soumari.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private class KeepAwakeSnackbar(
+internal class KeepAwakeSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: RecordingViewModel
 ) {

@@ -50,7 +50,7 @@ internal class PlaybackManager(
         // types get no state updates from them.
         if (player is SoumariAudioPlayer) {
             player.setOnPreparedListener {
-                _state.update { it.copy(isPlaying = true, errorMessage = null) }
+                _state.update { it.copy(isPlaying = true, error = null) }
                 startPlaybackTimer()
             }
             player.setOnCompletionListener {
@@ -60,7 +60,7 @@ internal class PlaybackManager(
                 player.stop()
             }
             player.setOnErrorListener { errorMsg ->
-                _state.update { it.copy(isPlaying = false, errorMessage = errorMsg) }
+                _state.update { it.copy(isPlaying = false, error = errorMsg) }
                 playbackTimerJob?.cancel()
             }
         }
@@ -72,8 +72,8 @@ internal class PlaybackManager(
             while (true) {
                 if (_state.value.isPlaying) {
                     try {
-                        val currentPosition = player.getCurrentPosition()
-                        val totalDuration = player.getDuration()
+                        val currentPosition = player.currentPosition
+                        val totalDuration = player.duration
                         _state.update { state ->
                             state.copy(
                                 progressMs = if (currentPosition >= 0) currentPosition else state.progressMs,
@@ -104,14 +104,14 @@ internal class PlaybackManager(
             // Same file and not preparing means pause/resume instead of a restart. A positive
             // duration counts as loaded even when the state says it is not playing.
             if (currentState.currentlyPlayingFilePath == filePath && !currentState.isPreparing) {
-                if (currentState.isPlaying || player.getDuration() > 0) {
-                    if (player.isPlaying()) {
+                if (currentState.isPlaying || player.duration > 0) {
+                    if (player.isPlaying) {
                         player.pause()
                         _state.update { it.copy(isPlaying = false) }
                         playbackTimerJob?.cancel()
                     } else {
                         player.resume()
-                        _state.update { it.copy(isPlaying = true, errorMessage = null) }
+                        _state.update { it.copy(isPlaying = true, error = null) }
                         startPlaybackTimer()
                     }
                     return
@@ -120,7 +120,7 @@ internal class PlaybackManager(
 
             val file = File(filePath)
             if (!file.exists()) {
-                _state.update { it.copy(errorMessage = "Recording file is missing.") }
+                _state.update { it.copy(error = "Recording file is missing.") }
                 return
             }
 
@@ -140,23 +140,23 @@ internal class PlaybackManager(
                 try {
                     player.playFile(
                         file = file,
-                        seekToMs = seekAnchor,
-                        exactSeek = settings.highPrecisionSeeking,
-                        applySilenceTrimming = settings.normalizePlayback || settings.extremeNormalizePlayback,
-                        applyLimiter = settings.extremeNormalizePlayback,
-                        applySilenceSkipping = settings.skipSilence,
-                        playbackGainDb = 0f,
-                        enableNoiseReduction = settings.noiseReductionEnabled,
+                        startPositionMs = seekAnchor,
+                        highPrecisionSeeking = settings.highPrecisionSeeking,
+                        normalizePlayback = settings.normalizePlayback || settings.extremeNormalizePlayback,
+                        extremeNormalizePlayback = settings.extremeNormalizePlayback,
+                        skipSilence = settings.skipSilence,
+                        gainDb = _state.value.playbackGainDb,
+                        noiseReductionEnabled = settings.noiseReductionEnabled,
                         noiseReductionMode = settings.noiseReductionMode
                     )
                     // If the player is not yet playing, isPlaying is left to the prepared
                     // listener.
-                    if (player.isPlaying()) {
+                    if (player.isPlaying) {
                         _state.update {
                             it.copy(
                                 isPlaying = true,
-                                totalDurationMs = player.getDuration().takeIf { duration -> duration > 0 } ?: it.totalDurationMs,
-                                errorMessage = null
+                                totalDurationMs = player.duration.takeIf { duration -> duration > 0 } ?: it.totalDurationMs,
+                                error = null
                             )
                         }
                     }
@@ -195,7 +195,7 @@ internal class PlaybackManager(
             if (_state.value.isPlaying) {
                 val file = File(filePath)
                 if (!file.exists()) {
-                    _state.update { it.copy(isPlaying = false, currentlyPlayingFilePath = null, errorMessage = "Recording file is missing.") }
+                    _state.update { it.copy(isPlaying = false, currentlyPlayingFilePath = null, error = "Recording file is missing.") }
                     return
                 }
 
@@ -207,13 +207,13 @@ internal class PlaybackManager(
                     try {
                         player.playFile(
                             file = file,
-                            seekToMs = clampedPos,
-                            exactSeek = settings.highPrecisionSeeking,
-                            applySilenceTrimming = settings.normalizePlayback || settings.extremeNormalizePlayback,
-                            applyLimiter = settings.extremeNormalizePlayback,
-                            applySilenceSkipping = settings.skipSilence,
-                            playbackGainDb = 0f,
-                            enableNoiseReduction = settings.noiseReductionEnabled,
+                            startPositionMs = clampedPos,
+                            highPrecisionSeeking = settings.highPrecisionSeeking,
+                            normalizePlayback = settings.normalizePlayback || settings.extremeNormalizePlayback,
+                            extremeNormalizePlayback = settings.extremeNormalizePlayback,
+                            skipSilence = settings.skipSilence,
+                            gainDb = _state.value.playbackGainDb,
+                            noiseReductionEnabled = settings.noiseReductionEnabled,
                             noiseReductionMode = settings.noiseReductionMode
                         )
                     } finally {

@@ -63,9 +63,9 @@ fun EditRecordingDialog(
                     singleLine = true,
                 )
                 RecordingCategoryDropdown(
-                    selected = editCategory,
+                    selectedCategory = editCategory,
                     categories = categories,
-                    onSelected = { editCategory = it },
+                    onCategorySelected = { editCategory = it },
                     onAddCategory = onAddCategory,
                     modifier = Modifier.fillMaxWidth()
                 )

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.combine
  * Waits for both flows' first values, then emits on every change.
  */
 internal fun RecordingViewModel.recordingsPair(): Flow<Pair<String, String>> =
-    combine(_searchQuery, _categoryFilter) { q, c -> q to c }
+    combine(_searchQuery, _selectedCategory) { q, c -> q to c }

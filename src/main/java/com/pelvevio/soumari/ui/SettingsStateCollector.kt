@@ -39,16 +39,16 @@ class SettingsStateCollector(private val viewModel: RecordingViewModel) : FlowCo
         }
         
         // Processing options are applied even mid-recording, unlike the format settings above.
-        viewModel.recorder.lowCutFilter = value.lowCutFilter
-        viewModel.recorder.softwareLimiter = value.softwareLimiter
-        viewModel.recorder.autoGainControl = value.autoGainControl
-        viewModel.recorder.noiseReduction = value.noiseReductionEnabled
-        viewModel.recorder.noiseReductionMode = value.noiseReductionMode
+        viewModel.recorder.setLowCutFilter(value.lowCutFilter)
+        viewModel.recorder.setSoftwareLimiter(value.softwareLimiter)
+        viewModel.recorder.setAutoGainControl(value.autoGainControl)
+        viewModel.recorder.setNoiseReduction(value.noiseReductionEnabled)
+        viewModel.recorder.setNoiseReductionMode(value.noiseReductionMode)
         // Convert gain from dB to a linear factor
-        viewModel.recorder.gain = 10.0.pow((value.gainDb / 20.0f).toDouble()).toFloat()
-        viewModel.recorder.windReduction = value.windReduction
-        viewModel.recorder.humRemoval = value.humRemoval
-        viewModel.recorder.deClick = value.deClick
+        viewModel.recorder.setGain(10.0.pow((value.gainDb / 20.0f).toDouble()).toFloat())
+        viewModel.recorder.setWindReduction(value.windReduction)
+        viewModel.recorder.setHumRemoval(value.humRemoval)
+        viewModel.recorder.setDeClick(value.deClick)
 
         viewModel._noiseReductionEnabled.value = value.noiseReductionEnabled
         viewModel._noiseReductionMode.value = value.noiseReductionMode

@@ -1,6 +1,7 @@
 package com.pelvevio.soumari.ui
 
 import androidx.compose.runtime.Composable
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
@@ -9,7 +10,7 @@ import androidx.navigation3.ui.NavDisplay
 fun SoumariApp(viewModel: RecordingViewModel) {
     val backStack = rememberNavBackStack(Route.Home)
 
-    val entryProvider = entryProvider {
+    val entryProvider = entryProvider<NavKey> {
         entry<Route.Home> { HomeScreen(viewModel) }
     }
 

@@ -2,7 +2,7 @@ package com.pelvevio.soumari.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private class StartRecordingHintSnackbar(
+internal class StartRecordingHintSnackbar(
     private val snackbarHostState: SnackbarHostState
 ) {
     /**

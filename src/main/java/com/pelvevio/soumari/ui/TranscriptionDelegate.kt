@@ -11,6 +11,7 @@ import com.pelvevio.soumari.transcribe.TranscriptionState
 import com.pelvevio.soumari.transcribe.TranscriptionWorker
 import com.pelvevio.soumari.transcribe.WhisperModel
 import com.pelvevio.soumari.transcribe.requiredVocabulary
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,8 @@ class TranscriptionDelegate(
 
     private var lastWorkInfo: WorkInfo? = null
     private var lastRecording: Recording? = null
+    // The work item this delegate enqueued last, which the state follows.
+    private var currentWorkId: UUID? = null
 
     init {
         // Observe WorkManager for transcription progress
@@ -37,8 +40,9 @@ class TranscriptionDelegate(
             // If getInstance throws, observation is skipped and state stays Idle.
             val workManager = runCatching { WorkManager.getInstance(application) }.getOrNull() ?: return@launch
             workManager.getWorkInfosByTagFlow("transcription").collect { infos ->
-                // Pick the work with the most run attempts to update state
-                val info = infos.maxByOrNull { it.runAttemptCount }
+                // Follow the work this delegate enqueued last; before it enqueues any, fall back to
+                // the work with the most run attempts.
+                val info = infos.firstOrNull { it.id == currentWorkId } ?: infos.maxByOrNull { it.runAttemptCount }
                 // An empty result gives null here, which updateState turns into Idle.
                 updateState(info)
             }
@@ -97,6 +101,7 @@ class TranscriptionDelegate(
             ))
             .build()
 
+        currentWorkId = workRequest.id
         WorkManager.getInstance(application).enqueue(workRequest)
         onMessage("Transcription started in background.")
     }
@@ -111,7 +116,7 @@ class TranscriptionDelegate(
         scope.launch {
             // Falls back to the first FAILED work under the shared tag; any exception from the
             // blocking get() counts as nothing to retry.
-            val lastWorkInfo = lastWorkInfo ?: runCatching {
+            val lastWorkInfo = lastWorkInfo?.takeIf { it.state == WorkInfo.State.FAILED } ?: runCatching {
                 WorkManager.getInstance(application)
                     .getWorkInfosByTag("transcription")
                     .get()
@@ -145,6 +150,7 @@ class TranscriptionDelegate(
                 ))
                 .build()
             
+            currentWorkId = workRequest.id
             WorkManager.getInstance(application).enqueue(workRequest)
             onMessage("Transcription retry started in background.")
         }

@@ -33,3 +33,17 @@ private class TrimmerOverlayEndDragHandler(
     )
   }
 }
+
+/**
+ * Builds the end handle's gesture handler for pointerInput.
+ */
+internal fun endHandleDragHandler(
+  endX: Float,
+  dragX: MutableFloatState,
+  startX: Float,
+  minWindowPx: Float,
+  containerWidthPx: Float,
+  onEndChange: (Long) -> Unit,
+  totalDurationMs: Long,
+): PointerInputEventHandler =
+  TrimmerOverlayEndDragHandler(endX, dragX, startX, minWindowPx, containerWidthPx, onEndChange, totalDurationMs)

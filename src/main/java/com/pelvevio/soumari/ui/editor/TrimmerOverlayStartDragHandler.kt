@@ -33,3 +33,17 @@ private class TrimmerOverlayStartDragHandler(
     )
   }
 }
+
+/**
+ * Builds the start handle's gesture handler for pointerInput.
+ */
+internal fun startHandleDragHandler(
+  startX: Float,
+  dragX: MutableFloatState,
+  endX: Float,
+  minWindowPx: Float,
+  containerWidthPx: Float,
+  totalDurationMs: Long,
+  onStartChange: (Long) -> Unit,
+): PointerInputEventHandler =
+  TrimmerOverlayStartDragHandler(startX, dragX, endX, minWindowPx, onStartChange, containerWidthPx, totalDurationMs)

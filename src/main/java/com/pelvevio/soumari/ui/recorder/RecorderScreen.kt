@@ -149,15 +149,15 @@ fun RecorderScreen(
             MainRecordingPanel(
                 isRecording = isRecording,
                 isPaused = isPaused,
-                recordingDuration = recordingDuration,
+                duration = recordingDuration,
                 amplitude = amplitude,
                 waveformSamples = waveformSamples,
                 spectrogramFrames = spectrogramFrames,
                 modifier = Modifier.weight(1f),
                 showWaveform = showWaveform,
                 showSpectrogram = showSpectrogram,
-                highDetailWaveform = highDetailWaveform,
-                ultraHighDetailWaveform = ultraHighDetailWaveform,
+                highDetail = highDetailWaveform,
+                ultraHighDetail = ultraHighDetailWaveform,
                 highDetailSpectrogram = highDetailSpectrogram,
                 ultraHighDetailSpectrogram = ultraHighDetailSpectrogram,
                 levelMeterHeight = levelMeterHeight
@@ -171,7 +171,7 @@ fun RecorderScreen(
                 onStopClick = onStopClick,
                 onMarkClick = onMarkClick,
                 onMoreClick = onMoreClick,
-                isLocked = controlsLocked
+                controlsLocked = controlsLocked
             )
 
             AdvancedControlStrip(
@@ -186,7 +186,7 @@ fun RecorderScreen(
             )
 
             RecentRecordingsSection(
-                recentRecordings = recentRecordings,
+                recordings = recentRecordings,
                 onViewAllClick = onViewAllClick,
                 onRecordingClick = onRecordingClick
             )
@@ -225,9 +225,9 @@ fun RecorderScreenPreview() {
             channels = 2,
             remainingTime = "4h 58m",
             recentRecordings = listOf(
-                Recording("Field_Observation_04", "May 12, 2024", Duration.parse("PT18M24S")),
-                Recording("Meeting_Notes_v2", "May 11, 2024", Duration.parse("PT45M12S")),
-                Recording("Lecture_Excerpt_09", "May 09, 2024", Duration.parse("PT12M05S"))
+                Recording(1, "Field_Observation_04", "", 0L, Duration.parse("PT18M24S").inWholeMilliseconds, "Default"),
+                Recording(2, "Meeting_Notes_v2", "", 0L, Duration.parse("PT45M12S").inWholeMilliseconds, "Default"),
+                Recording(3, "Lecture_Excerpt_09", "", 0L, Duration.parse("PT12M05S").inWholeMilliseconds, "Default")
             ),
             recordingTitle = "Untitled Recording",
             recordingCategory = "Uncategorized",

@@ -4,6 +4,31 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
+ * The sixteen colours of one palette, in the order the palettes below pass them.
+ */
+data class SoumariColors(
+    val background: Color,
+    val backgroundDeep: Color,
+    val surface: Color,
+    val surfaceSoft: Color,
+    val surfaceRaised: Color,
+    val border: Color,
+    val borderSoft: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textMuted: Color,
+    val accent: Color,
+    val error: Color,
+    val errorGlow: Color,
+    val success: Color,
+    val warning: Color,
+    val highlight: Color
+) {
+    // The delete buttons read the record colour, which is the palette's error red.
+    val recordRed: Color get() = error
+}
+
+/**
  * Read through the static local, so a theme change recomposes all of SoumariTheme's content.
  * Outside SoumariTheme the default here applies, and every color is Color.Unspecified.
  */

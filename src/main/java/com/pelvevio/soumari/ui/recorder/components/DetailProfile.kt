@@ -1,6 +1,6 @@
 package com.pelvevio.soumari.ui.recorder.components
 
-private data class DetailProfile(
+internal data class DetailProfile(
     val waveformColumns: Int,
     val spectrogramColumns: Int,
     val spectrogramRows: Int,

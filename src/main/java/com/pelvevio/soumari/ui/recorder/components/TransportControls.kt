@@ -52,7 +52,8 @@ import com.pelvevio.soumari.ui.theme.SoumariColors
 /**
  * Five-button transport row: PAUSE · STOP · [main REC/STOP] · MARK · MORE.
  *
- * The MORE button is wired but disabled.
+ * The MORE button opens the sheet with the lock, keep-awake, emergency save, typed marker and
+ * note actions; it stays enabled whatever the lock says, so the lock can be lifted there.
  */
 @Composable
 fun TransportControls(
@@ -108,13 +109,12 @@ fun TransportControls(
             locked = controlsLocked && isRecording,
             onClick = onMarkClick,
         )
-        // With enabled false, RoundControl never attaches the click modifier, so onMoreClick gets
-        // no taps from this button.
+        // Always enabled and never locked, so MORE stays reachable while the controls are locked.
         RoundControl(
             icon = Icons.Filled.MoreHoriz,
             label = "MORE",
             tint = colors.textSecondary,
-            enabled = false,
+            enabled = true,
             locked = false,
             onClick = onMoreClick,
         )
