@@ -3,7 +3,7 @@ package com.pelvevio.soumari;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.activity.ComponentActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -18,7 +18,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * The base class that @AndroidEntryPoint gives MainActivity: it injects the activity and hands
  * Hilt's view model factory to hiltViewModel().
  */
-public abstract class Hilt_MainActivity extends ComponentActivity implements GeneratedComponentManagerHolder {
+public abstract class Hilt_MainActivity extends FragmentActivity implements GeneratedComponentManagerHolder {
   private SavedStateHandleHolder savedStateHandleHolder;
 
   private volatile ActivityComponentManager componentManager;

@@ -12,7 +12,6 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Runs exports and backup restore on the given scope, then hands each exported file to the system
@@ -26,9 +25,9 @@ class ExportManager(
     private val backupManager = BackupManager(application)
 
     fun exportWav(recording: Recording, onMessage: (String) -> Unit) {
-        scope.launch {
-            // The decoding and the file work run on the IO dispatcher, off the main thread.
-            val uri = withContext(Dispatchers.IO) { ExportUtility.exportToWav(application, recording) }
+        // The decoding and the file work run on the IO dispatcher, off the main thread.
+        scope.launch(Dispatchers.IO) {
+            val uri = ExportUtility.exportToWav(application, recording)
             if (uri != null) {
                 shareUri(uri, "audio/wav")
             } else {

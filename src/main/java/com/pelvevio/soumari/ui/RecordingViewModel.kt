@@ -32,7 +32,6 @@ import com.pelvevio.soumari.transcribe.AudioTrimmer
 import com.pelvevio.soumari.transcribe.ExportUtility
 import com.pelvevio.soumari.transcribe.ModelManager
 import com.pelvevio.soumari.transcribe.ModelStatus
-import com.pelvevio.soumari.transcribe.TranscriptionState
 import com.pelvevio.soumari.transcribe.WhisperModel
 import com.pelvevio.soumari.ui.bookmarks.Bookmark
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -106,8 +105,13 @@ class RecordingViewModel @Inject constructor(
      * order. Inserting or reordering a setting without shifting every index makes a cast throw
      * ClassCastException or assign a value to the wrong field. Until every source has emitted,
      * readers see the SettingsUiState() defaults.
+     *
+     * WhileSubscribed(5000) keeps the upstream alive for 5 s after the last collector leaves, so a
+     * screen rotation does not restart settings collection. SettingsUiState() is the value seen
+     * before the first emission.
      */
-    val settingsUiState: StateFlow<SettingsUiState> = combine(
+    val settingsUiState: StateFlow<SettingsUiState> =
+        combine<Any, SettingsUiState>(
         settingsRepository.highPrecisionSeeking,
         settingsRepository.normalizePlayback,
         settingsRepository.extremeNormalizePlayback,
@@ -241,7 +245,8 @@ class RecordingViewModel @Inject constructor(
      * and restarts from its initial value on resubscription.
      */
     val isPlaying = IsPlayingFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
-    val currentlyPlayingFilePath = CurrentFilePathFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+    val currentlyPlayingFilePath: StateFlow<String?> =
+        CurrentFilePathFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val playbackProgress = ProgressMsFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0L)
     val totalDuration = TotalDurationMsFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0L)
     val isPreparingPlayback = IsPreparingFlow(playbackState).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
@@ -347,7 +352,7 @@ class RecordingViewModel @Inject constructor(
     val autoGainEnabled = _autoGainEnabled.asStateFlow()
 
     /**
-     * This placeholder is replaced in init by recorder.audioSource.
+     * This placeholder is replaced in init by recorder.getAudioSource().
      */
     internal val _audioSource = MutableStateFlow(7)
     val audioSource = _audioSource.asStateFlow()
@@ -374,7 +379,9 @@ class RecordingViewModel @Inject constructor(
      * Although lazy, this is created during construction, because gemmaStatus reads
      * gemmaManager.status in its initializer.
      */
-    private val gemmaManager by lazy { GemmaModelManager(application) }
+    private val gemmaManager by lazy {
+        GemmaModelManager(application)
+    }
 
     internal val _batterySaverMode = MutableStateFlow(false)
     val batterySaverMode = _batterySaverMode.asStateFlow()
@@ -403,17 +410,17 @@ class RecordingViewModel @Inject constructor(
 
     // These expose the model manager's own flows, so every view model built on the same manager
     // sees the same status.
-    val tinyModelStatus: StateFlow<ModelStatus> = modelManager.tinyModelStatus
-    val baseModelStatus: StateFlow<ModelStatus> = modelManager.baseModelStatus
+    val tinyModelStatus = modelManager.tinyModelStatus
+    val baseModelStatus = modelManager.baseModelStatus
     val vocabFiStatus: StateFlow<ModelStatus> = modelManager.vocabFiStatus
-    val gemmaStatus: StateFlow<ModelStatus> = gemmaManager.status
+    val gemmaStatus = gemmaManager.status
 
     // Built eagerly with the view model, unlike gemmaManager.
     private val backupManager = BackupManager(application)
 
-    val transcriptionState: StateFlow<TranscriptionState> = transcriptionDelegate.state
+    val transcriptionState = transcriptionDelegate.state
     private val _selectedTranscriptionModel = MutableStateFlow(WhisperModel.BASE_EN)
-    val selectedTranscriptionModel: StateFlow<WhisperModel> = transcriptionDelegate.selectedModel
+    val selectedTranscriptionModel = transcriptionDelegate.selectedModel
 
     // Summaries start in Idle, with no engine held in currentSummaryEngine.
     internal val _summaryState = MutableStateFlow<SummaryState>(SummaryState.Idle)
@@ -467,8 +474,10 @@ class RecordingViewModel @Inject constructor(
     // Re-filters the recordings whenever the search query or the selected category changes
     val recordings: Flow<List<Recording>> = recordingsFlow()
 
-    // These repository flows go through CategoriesFlow and BookmarksFlow; each collector must
-    // supply its own initial list.
+    /**
+     * These are plain Flows with no stateIn, so they carry no current value here. Each collector
+     * must supply its own initial list.
+     */
     val categories: Flow<List<String>> = repository.allCategories
     val allTranscriptions: Flow<List<Transcription>> = repository.allTranscriptions
     val bookmarks: Flow<List<Bookmark>> = repository.allBookmarks

@@ -2,6 +2,7 @@ package com.pelvevio.soumari.transcribe
 
 import android.content.Context
 import android.media.MediaFormat
+import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -50,6 +51,8 @@ fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) 
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        // Work done on the main looper (WorkManager callbacks) runs while waiting.
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

@@ -3,7 +3,6 @@ package com.pelvevio.soumari.transcribe
 import android.app.Application
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SoumariDatabase
@@ -37,7 +36,6 @@ class TranscriptionFlowTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val models = File(context.filesDir, "models")
         // The stand-in model answers "Hello world." for each 30 s window.
         writeModelFile(

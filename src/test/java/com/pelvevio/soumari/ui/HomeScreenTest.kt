@@ -1,0 +1,160 @@
+package com.pelvevio.soumari.ui
+
+import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.test.assertHasNoClickAction
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.pelvevio.soumari.MainActivity
+import com.pelvevio.soumari.data.Recording
+import com.pelvevio.soumari.data.RecordingMarker
+import com.pelvevio.soumari.data.RecordingNote
+import com.pelvevio.soumari.data.RecordingRepository
+import com.pelvevio.soumari.data.SettingsRepository
+import com.pelvevio.soumari.data.SoumariDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The home screen driven through its controls, as a user taps them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class HomeScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
+    private val repository get() = SoumariDatabase.getDatabase(rule.activity.application).let {
+        RecordingRepository(it.recordingDao, it.transcriptionDao)
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openTab(tab: SoumariTab) = rule.onNodeWithText(tab.name).performClick()
+
+    // J1: the start shows the home screen, and each of the five tabs opens.
+    @Test
+    fun startShowsHomeAndEachTabOpens() {
+        rule.onNodeWithText("READY").assertExists()
+        rule.onNodeWithText("RECENT RECORDINGS").assertExists()
+        val content = mapOf(
+            SoumariTab.Files to "Search",
+            SoumariTab.Bookmarks to null,
+            SoumariTab.Transcribe to "Models",
+            SoumariTab.Settings to "Recording format",
+            SoumariTab.Recorder to "READY",
+        )
+        content.forEach { (tab, text) ->
+            openTab(tab)
+            rule.onNodeWithText(tab.name).assertIsSelected()
+            text?.let { rule.onNodeWithText(it).assertExists() }
+        }
+    }
+
+    // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so.
+    @Test
+    fun lockFromMoreDisablesTransport() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        // A silent microphone that delivers its samples in real time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                Thread.sleep(sizeInBytes / 2 * 1000L / 48_000)
+                return sizeInBytes
+            }
+        })
+        rule.onNodeWithContentDescription("Record").performClick()
+        waitForText("RECORDING")
+        try {
+            rule.onNodeWithContentDescription("MORE").performClick()
+            rule.onNodeWithText("Lock controls").performClick()
+            waitForText("Recording controls locked. Open MORE to unlock.")
+            listOf("PAUSE", "STOP", "MARK").forEach {
+                rule.onNodeWithContentDescription(it).assertHasNoClickAction()
+            }
+        } finally {
+            viewModel.stopRecording()
+            rule.waitUntil(10_000) { !viewModel.isRecording.value }
+        }
+    }
+
+    // J6: typing in Search and picking a category chip narrow the Files list.
+    @Test
+    fun searchAndCategoryFilterNarrowFiles() {
+        runBlocking {
+            repository.insertRecording(Recording(0, "Alpha talk", "/tmp/a.flac", 1_000L, 5_000L, "Work"))
+            repository.insertRecording(Recording(0, "Beta walk", "/tmp/b.flac", 2_000L, 5_000L, "Field"))
+            repository.insertRecording(Recording(0, "Gamma talk", "/tmp/c.flac", 3_000L, 5_000L, "Work"))
+        }
+        openTab(SoumariTab.Files)
+        waitForText("Beta walk")
+
+        rule.onNodeWithText("Search").performTextInput("talk")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Beta walk").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Alpha talk").assertExists()
+        rule.onNodeWithText("Gamma talk").assertExists()
+
+        rule.onNodeWithText("talk").performTextClearance()
+        rule.onNodeWithText("Field").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Alpha talk").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Beta walk").assertExists()
+        rule.onNodeWithText("Gamma talk").assertDoesNotExist()
+    }
+
+    // J11: markers and notes of all recordings, the newest first.
+    @Test
+    fun bookmarksNewestFirst() {
+        runBlocking {
+            repository.insertRecording(
+                Recording(0, "Older", "/tmp/o.flac", 1_000_000L, 9_000L, "Default", typedMarkers = listOf(RecordingMarker(2_000L, "Old marker"))),
+            )
+            repository.insertRecording(
+                Recording(0, "Newer", "/tmp/n.flac", 2_000_000L, 9_000L, "Default", notes = listOf(RecordingNote(1_000L, "New note"))),
+            )
+        }
+        openTab(SoumariTab.Bookmarks)
+        waitForText("Old marker")
+        waitForText("New note")
+        val newTop = rule.onNodeWithText("New note").fetchSemanticsNode().boundsInRoot.top
+        val oldTop = rule.onNodeWithText("Old marker").fetchSemanticsNode().boundsInRoot.top
+        assertTrue("newest bookmark comes first", newTop < oldTop)
+    }
+
+    // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds.
+    @Test
+    fun biometricLockHidesHomeUntilPromptSucceeds() {
+        try {
+            viewModel.updateBiometricEnabled(true)
+            waitForText("Soumari is locked")
+            rule.onNodeWithText(SoumariTab.Recorder.name).assertDoesNotExist()
+
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                ShadowBiometricPrompt.getCurrentPrompt() != null
+            }
+            rule.onNodeWithText(SoumariTab.Recorder.name).assertDoesNotExist()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            shadowOf(Looper.getMainLooper()).idle()
+
+            waitForText(SoumariTab.Recorder.name)
+            rule.onNodeWithText("Soumari is locked").assertDoesNotExist()
+        } finally {
+            runBlocking { SettingsRepository(rule.activity.application).setBiometricEnabled(false) }
+        }
+    }
+}
