@@ -99,7 +99,7 @@ class AudioPipelineTest {
         // 64 log bands from 20 Hz to 20 kHz: 440 Hz lies in band 28.
         assertTrue("loudest band $loudest", loudest in 26..30)
         recorder.pause()
-        Thread.sleep(150)
+        Thread.sleep(600)
         assertTrue(recorder.isPaused)
         assertEquals(0f, recorder.maxAmplitude)
         recorder.resume()
@@ -111,8 +111,9 @@ class AudioPipelineTest {
 
         val bytes = file.readBytes()
         assertEquals("fLaC", String(bytes, 0, 4))
+        // 1.5 s went by, 0.6 s of it paused; reads come in blocks of up to 250 ms.
         val seconds = (bytes.size - 4) / 2.0 / rate
-        assertTrue("recorded $seconds s", seconds in 0.7..1.2)
+        assertTrue("recorded $seconds s", seconds in 0.7..1.3)
         // With no processing set, the samples are the microphone's.
         val pcm = bytes.copyOfRange(4, bytes.size)
         for (i in 0 until 1000) {

@@ -14,6 +14,7 @@ import java.security.MessageDigest
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -21,7 +22,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** Makes the active network a validated Wi-Fi network (unmetered), as the downloads require. */
 fun connectWifi(context: Context) {
-    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(cm).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
@@ -92,7 +93,7 @@ fun writeModelFile(file: File, header: String, size: Long = 0) {
 
 /**
  * Lets [file] play as a FLAC recording of [seconds] of a 440 Hz tone: the extractor shadow hands out
- * its 16 kHz mono PCM, which Robolectric's default codec passes through as the decoded audio.
+ * its 16 kHz mono PCM, which the codec shadow passes through as the decoded audio.
  */
 fun addRecordingAudio(file: File, seconds: Int) {
     file.parentFile?.mkdirs()
@@ -102,4 +103,6 @@ fun addRecordingAudio(file: File, seconds: Int) {
     ShadowMediaExtractor.addTrack(
         DataSource.toDataSource(file.absolutePath), MediaFormat.createAudioFormat("audio/flac", 16_000, 1), pcm.array()
     )
+    // Larger buffers than the shadow's default keep a long recording quick to pass through.
+    ShadowMediaCodec.addDecoder("audio/flac", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
 }

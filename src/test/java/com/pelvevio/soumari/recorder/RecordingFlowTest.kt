@@ -1,0 +1,135 @@
+package com.pelvevio.soumari.recorder
+
+import android.Manifest
+import android.content.ComponentName
+import android.media.MediaFormat
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.pelvevio.soumari.MainActivity
+import com.pelvevio.soumari.data.Recording
+import com.pelvevio.soumari.ui.RecordingViewModel
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * J2 and J7 through the view model of the running app, with RecordingService created by the
+ * platform and bound as the view model binds it; the microphone is a tone in real time.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordingFlowTest {
+    private lateinit var service: RecordingService
+
+    private val serviceRule = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            service = Robolectric.buildService(RecordingService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, RecordingService::class.java), service.onBind(null)
+            )
+        }
+    }
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(serviceRule).around(rule)
+
+    private fun waitFor(what: String, condition: () -> Boolean) =
+        try { rule.waitUntil(15_000) { condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
+
+    private fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun recordPauseResumeStopThenPlayBack() {
+        val vm = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        var n = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInBytes / 2) {
+                    PcmConverter.encode16Bit(8000f * sin(2 * PI * 440 * n++ / 48000).toFloat(), audioData, offsetInBytes + i * 2)
+                }
+                Thread.sleep(sizeInBytes / 2 * 1000L / 48000)
+                return sizeInBytes
+            }
+        })
+        waitFor("service bound") { vm.recorder === service.getRecorder() }
+
+        vm.startRecording()
+        waitFor("recording") { vm.recordingState.value.isRecording && service.isRecording }
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertFalse(shadowOf(service).isForegroundStopped)
+        pass(1200)
+        waitFor("level shown") { vm.recordingState.value.amplitude > 0f }
+
+        vm.pauseRecording()
+        waitFor("paused") { vm.recordingState.value.isPaused && service.isPaused }
+        pass(500)
+        vm.resumeRecording()
+        waitFor("resumed") { !vm.recordingState.value.isPaused && !service.isPaused }
+        pass(600)
+        vm.stopRecording("Tone", "Tests")
+
+        var saved: Recording? = null
+        waitFor("recording row saved") {
+            saved = runBlocking { vm.repository.allRecordings.first() }.firstOrNull { it.title == "Tone" }
+            saved != null
+        }
+        val recording = saved!!
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertFalse(service.isRecording)
+        assertEquals("Tests", recording.category)
+        assertEquals(48000, recording.sampleRate)
+        assertEquals(16, recording.bitDepth)
+        assertEquals(1, recording.channels)
+        // About 1.8 s of recording time; the pause does not count.
+        assertTrue("duration ${recording.durationMs}", recording.durationMs in 1200L..2600L)
+        val file = File(recording.filePath)
+        val bytes = file.readBytes()
+        assertEquals("fLaC", String(bytes, 0, 4))
+        assertTrue(bytes.size > 48000)
+
+        // J7: the speaker gets the recording's samples.
+        val pcm = bytes.copyOfRange(4, bytes.size)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath), MediaFormat.createAudioFormat("audio/flac", 48000, 1), pcm)
+        val speaker = CopyOnWriteArrayList<Byte>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> speaker.addAll(data.toList()) }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            vm.togglePlayback(recording)
+            waitFor("played to the end") { speaker.size == pcm.size && vm.playbackState.value.currentlyPlayingFilePath == null }
+            assertArrayEquals(pcm, speaker.toByteArray())
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.pelvevio.soumari.ui
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onRoot
+import com.pelvevio.soumari.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class UiScratchTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun scratch() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                Thread.sleep(sizeInBytes / 2 * 1000L / 48_000)
+                return sizeInBytes
+            }
+        })
+        rule.onNodeWithContentDescription("Record").performClick()
+        waitForText("RECORDING")
+        Thread.sleep(1500)
+        rule.onNodeWithContentDescription("MARK").performClick()
+        rule.onNodeWithContentDescription("MORE").performClick()
+        rule.onNodeWithText("Add note").performClick()
+        rule.onNodeWithText("Note text").performTextInput2("hello note")
+        rule.onNodeWithText("Add note").performClick()
+        waitForText("note added.", )
+        rule.onNodeWithContentDescription("STOP").performClick()
+        waitForText("Stop recording?")
+        rule.onNodeWithText("Stop and save").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Saved", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        println("SCRATCH saved: " + rule.onAllNodesWithText("Saved", substring = true).fetchSemanticsNodes().map { it.config })
+        rule.onNodeWithText("Files").performClick()
+        waitForText("New Recording")
+        rule.onAllNodesWithText("New Recording")[0].performClick()
+        waitForText("Export PDF")
+        rule.onNodeWithText("Play").performClick()
+        rule.onNodeWithText("Trim").performClick()
+        waitForText("Visual Trimmer")
+        rule.onNodeWithText("Cancel").performClick()
+        waitForText("Files")
+        rule.onNodeWithText("Bookmarks").performClick()
+        waitForText("hello note")
+        rule.onNodeWithText("Transcribe").performClick()
+        waitForText("Start transcription")
+        println("SCRATCH transcribe: " + rule.onRoot().printToString())
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("24-bit").performClick()
+        waitForText("Recording quality set to", )
+        rule.onNodeWithText("Factory reset").performScrollTo().performClick()
+        waitForText("Erase everything")
+        rule.onNodeWithText("Erase everything").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Factory Reset Complete. All data purged.").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
+
+private fun androidx.compose.ui.test.SemanticsNodeInteraction.performTextInput2(s: String) =
+    androidx.compose.ui.test.performTextInput(this, s)
