@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start: Robolectric is the host. SoumariApplication comes from the manifest, and the launcher
  * intent starts the app's activity. Prints the texts of the home screen and, where native graphics
- * load (-Drobolectric.graphicsMode=NATIVE, see the README), writes target/start-screen.png.
+ * load (x86, see the README), writes the screenshot named by -Dstart.screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -44,13 +44,14 @@ class StartApp {
             println("Soumari home screen:")
             texts.forEach { println("  $it") }
             assertTrue(texts.isNotEmpty())
-            if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val screenshot = System.getProperty("start.screenshot")
+            if (screenshot != null) {
                 scenario.onActivity { activity ->
                     val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                     view.draw(Canvas(bitmap))
-                    File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("Screenshot: target/start-screen.png")
+                    File(screenshot).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("Screenshot: $screenshot")
                 }
             }
         }

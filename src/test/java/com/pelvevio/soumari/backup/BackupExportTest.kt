@@ -1,10 +1,14 @@
 package com.pelvevio.soumari.backup
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.Recording
@@ -14,6 +18,7 @@ import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.Transcription
 import com.pelvevio.soumari.ui.RecordingViewModel
 import java.io.File
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +36,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * As a device's extractor does, reports each sample's time (16 kHz mono 16-bit PCM here; the stock
@@ -57,17 +66,56 @@ class TimedExtractorShadow : ShadowMediaExtractor() {
     protected fun getSampleTime(): Long = readBytes * 1_000_000L / 32_000L
 }
 
+/** Robolectric has no PdfDocument backend: pages are canvases that keep the drawn text, written out as the file. */
+@Implements(PdfDocument::class)
+class TextPdfShadow {
+    private val lines = mutableListOf<String>()
+
+    @Implementation
+    protected fun __constructor__() {}
+
+    @Implementation
+    protected fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { lines += text }
+        }
+        return ReflectionHelpers.callConstructor(
+            PdfDocument.Page::class.java,
+            ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info)
+        )
+    }
+
+    @Implementation
+    protected fun finishPage(page: PdfDocument.Page) {}
+
+    @Implementation
+    protected fun writeTo(out: OutputStream) = out.write(lines.joinToString("\n", "%PDF-1.4\n").toByteArray())
+
+    @Implementation
+    protected fun close() {}
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TimedExtractorShadow::class])
+@Config(shadows = [TimedExtractorShadow::class, TextPdfShadow::class])
 class BackupExportTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun forgetOldTestDirectories() {
+        // FileProvider keeps its roots in a static cache, which would still hold an earlier test's
+        // data directory; on a device the app's directories never change.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ShadowLog.stream = System.out
+    }
 
     private val vm get() = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
     private val app get() = rule.activity.application
     private val settings get() = SettingsRepository(app)
     private fun waitFor(what: String, condition: () -> Boolean) =
-        try { rule.waitUntil(20_000) { condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
+        try { rule.waitUntil(20_000) { condition() } } catch (e: Throwable) {
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "soumari" in it.className }) { println("THREAD ${t.name}"); st.take(40).forEach { println("   $it") } } }
+            throw AssertionError("not reached: $what", e) }
 
     /** A 4 s recording with markers, notes and a transcript; its audio is a ramp of 16 kHz PCM. */
     private fun addRecording(vm: RecordingViewModel, title: String): Pair<Recording, ByteArray> {
@@ -123,7 +171,8 @@ class BackupExportTest {
 
         vm.exportPdf(recording)
         assertEquals("application/pdf", waitForShare("pdf shared").type)
-        assertTrue(File(exports, "Team_Sync_session.pdf").exists())
+        val pdf = File(exports, "Team_Sync_session.pdf").readText()
+        listOf("Soumari Session Export", "Idea", "Budget note", "We agreed on the plan.").forEach { assertTrue(it, pdf.contains(it)) }
 
         vm.exportWav(recording)
         assertEquals("audio/wav", waitForShare("wav shared").type)

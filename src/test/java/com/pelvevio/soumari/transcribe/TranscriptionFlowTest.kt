@@ -1,6 +1,5 @@
 package com.pelvevio.soumari.transcribe
 
-import android.app.Application
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.pelvevio.soumari.data.Recording
@@ -22,12 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // J13 and J14: TranscriptionDelegate -> WorkManager -> TranscriptionWorker -> WhisperEngineTFLite
 // -> Transcription row, then editing and deleting the transcript.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TranscriptionFlowTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

@@ -6,9 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextInput
 import com.pelvevio.soumari.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -24,10 +22,9 @@ class UiScratchTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun scratch() {
+    private fun record() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -38,41 +35,32 @@ class UiScratchTest {
         })
         rule.onNodeWithContentDescription("Record").performClick()
         waitForText("RECORDING")
-        Thread.sleep(1500)
-        rule.onNodeWithContentDescription("MARK").performClick()
+    }
+
+    @Test
+    fun a_noteWithoutRecording() {
         rule.onNodeWithContentDescription("MORE").performClick()
         rule.onNodeWithText("Add note").performClick()
-        rule.onNodeWithText("Note text").performTextInput2("hello note")
+        rule.onNodeWithText("Note text").performTextInput("hello note")
         rule.onNodeWithText("Add note").performClick()
-        waitForText("note added.", )
-        rule.onNodeWithContentDescription("STOP").performClick()
-        waitForText("Stop recording?")
-        rule.onNodeWithText("Stop and save").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Saved", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        println("SCRATCH saved: " + rule.onAllNodesWithText("Saved", substring = true).fetchSemanticsNodes().map { it.config })
+        waitForText("Start recording to add")
+    }
+
+    @Test
+    fun b_searchWhileRecording() {
+        record()
         rule.onNodeWithText("Files").performClick()
-        waitForText("New Recording")
-        rule.onAllNodesWithText("New Recording")[0].performClick()
-        waitForText("Export PDF")
-        rule.onNodeWithText("Play").performClick()
-        rule.onNodeWithText("Trim").performClick()
-        waitForText("Visual Trimmer")
+        rule.onNodeWithText("Search").performTextInput("x")
+        println("SCRATCH b ok")
+    }
+
+    @Test
+    fun c_dialogWhileRecording() {
+        record()
+        rule.onNodeWithContentDescription("MORE").performClick()
+        rule.onNodeWithText("Add note").performClick()
+        println("SCRATCH c dialog open")
         rule.onNodeWithText("Cancel").performClick()
-        waitForText("Files")
-        rule.onNodeWithText("Bookmarks").performClick()
-        waitForText("hello note")
-        rule.onNodeWithText("Transcribe").performClick()
-        waitForText("Start transcription")
-        println("SCRATCH transcribe: " + rule.onRoot().printToString())
-        rule.onNodeWithText("Settings").performClick()
-        rule.onNodeWithText("24-bit").performClick()
-        waitForText("Recording quality set to", )
-        rule.onNodeWithText("Factory reset").performScrollTo().performClick()
-        waitForText("Erase everything")
-        rule.onNodeWithText("Erase everything").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Factory Reset Complete. All data purged.").fetchSemanticsNodes().isNotEmpty() }
+        println("SCRATCH c ok")
     }
 }
-
-private fun androidx.compose.ui.test.SemanticsNodeInteraction.performTextInput2(s: String) =
-    androidx.compose.ui.test.performTextInput(this, s)
