@@ -12,6 +12,8 @@ import com.pelvevio.soumari.recorder.PlaybackCacheManager
 import com.pelvevio.soumari.recorder.RecordingSessionManager
 import com.pelvevio.soumari.recorder.SoumariAudioPlayer
 import com.pelvevio.soumari.recorder.SoumariAudioRecorder
+import com.pelvevio.soumari.transcribe.ModelStatus
+import com.pelvevio.soumari.transcribe.WhisperModel
 import com.pelvevio.soumari.transcribe.WhisperModelManager
 import com.pelvevio.soumari.transcribe.setExpectedSha256
 import com.pelvevio.soumari.transcribe.waitUntil
@@ -45,12 +47,12 @@ class SummaryFlowTest {
         db.close()
     }
 
-    private fun viewModel(): RecordingViewModel {
+    private fun viewModel(models: WhisperModelManager = WhisperModelManager(app)): RecordingViewModel {
         val cache = PlaybackCacheManager(app)
         val recorder = SoumariAudioRecorder()
         return RecordingViewModel(
             app, repository, SettingsRepository(app), recorder, SoumariAudioPlayer(app, cache), Dispatchers.IO,
-            File(app.filesDir, "recordings"), WhisperModelManager(app), AndroidDiskSpaceProvider(),
+            File(app.filesDir, "recordings"), models, AndroidDiskSpaceProvider(),
             RecordingSessionManager(recorder), cache
         )
     }
@@ -83,5 +85,20 @@ class SummaryFlowTest {
         waitUntil("speakers saved") { saved(id).speakerTranscript != null }
         assertEquals("Speaker 1: $text", saved(id).speakerTranscript)
         assertTrue(saved(id).summary != null)
+    }
+
+    // J12/J15: the network-access setting reaches the view model, which then lets downloads start.
+    @Test
+    fun networkSettingLetsModelDownloadsStart() = runBlocking {
+        val models = WhisperModelManager(app)
+        val vm = viewModel(models)
+        vm.downloadTranscriptionModel(WhisperModel.VOCAB_FI)
+        assertEquals(ModelStatus.NotDownloaded, models.vocabFiStatus.value)
+
+        SettingsRepository(app).setNetworkAccessAllowed(true)
+        waitUntil("setting in the view model") { vm.networkAccessAllowed.value }
+        vm.downloadTranscriptionModel(WhisperModel.VOCAB_FI)
+        // Started: without Wi-Fi here it ends at the manager's own check.
+        waitUntil("download ran") { models.vocabFiStatus.value == ModelStatus.Error("Wi-Fi is required for model downloads.") }
     }
 }

@@ -2,6 +2,7 @@ package com.pelvevio.soumari.transcribe
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SoumariDatabase
@@ -33,6 +34,9 @@ class TranscriptionFlowTest {
 
     @Before
     fun setUp() {
+        // Robolectric starts no manifest providers, so androidx.startup's WorkManager set-up of a
+        // device's process start doesn't happen here; the test WorkManager stands in for it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val models = File(context.filesDir, "models")
         // The stand-in model answers "Hello world." for each 30 s window.
         writeModelFile(

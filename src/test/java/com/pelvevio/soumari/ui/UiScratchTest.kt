@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import com.pelvevio.soumari.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -38,29 +39,20 @@ class UiScratchTest {
     }
 
     @Test
-    fun a_noteWithoutRecording() {
-        rule.onNodeWithContentDescription("MORE").performClick()
-        rule.onNodeWithText("Add note").performClick()
-        rule.onNodeWithText("Note text").performTextInput("hello note")
-        rule.onNodeWithText("Add note").performClick()
-        waitForText("Start recording to add")
-    }
-
-    @Test
-    fun b_searchWhileRecording() {
-        record()
-        rule.onNodeWithText("Files").performClick()
-        rule.onNodeWithText("Search").performTextInput("x")
-        println("SCRATCH b ok")
-    }
-
-    @Test
-    fun c_dialogWhileRecording() {
-        record()
-        rule.onNodeWithContentDescription("MORE").performClick()
-        rule.onNodeWithText("Add note").performClick()
-        println("SCRATCH c dialog open")
+    fun d_resetDialog() {
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Factory reset").performScrollTo().performClick()
+        println("SCRATCH d open")
         rule.onNodeWithText("Cancel").performClick()
-        println("SCRATCH c ok")
+        println("SCRATCH d ok")
+    }
+
+    @Test
+    fun e_addCategoryDialog() {
+        rule.onNodeWithText("Files").performClick()
+        rule.onNodeWithContentDescription("Add").performClick()
+        println("SCRATCH e open")
+        rule.onNodeWithText("Cancel").performClick()
+        println("SCRATCH e ok")
     }
 }

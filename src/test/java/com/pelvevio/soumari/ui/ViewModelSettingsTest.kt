@@ -1,6 +1,7 @@
 package com.pelvevio.soumari.ui
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.pelvevio.soumari.MainActivity
@@ -27,8 +28,9 @@ class ViewModelSettingsTest {
     private val vm get() = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
     private val settings get() = SettingsRepository(rule.activity.application)
     private fun <T> stored(flow: Flow<T>): T = runBlocking { flow.first() }
+    // DataStore runs an edit's transform in the caller's context (the main thread), so the main looper is idled here.
     private fun waitFor(what: String, condition: () -> Boolean) =
-        try { rule.waitUntil(10_000) { condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
+        try { rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
 
     // J19: a setting changed through the view model is stored, shown in settingsUiState and reaches the recorder.
     @Test
