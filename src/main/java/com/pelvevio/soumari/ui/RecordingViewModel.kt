@@ -964,6 +964,7 @@ class RecordingViewModel @Inject constructor(
             }
             val summary = engine.summarize(transcription.text)
             progressJob.cancel()
+            engine.close()
 
             if (summary.isNotBlank()) {
                 repository.insertTranscription(transcription.copy(summary = summary))
@@ -997,6 +998,7 @@ class RecordingViewModel @Inject constructor(
             }
             val labeledTranscript = engine.detectSpeakers(transcription.text)
             progressJob.cancel()
+            engine.close()
 
             if (labeledTranscript.isNotBlank()) {
                 // The labeled transcript goes into speakerTranscript; the original text is saved

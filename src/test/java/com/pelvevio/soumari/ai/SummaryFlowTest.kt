@@ -100,5 +100,6 @@ class SummaryFlowTest {
         vm.downloadTranscriptionModel(WhisperModel.VOCAB_FI)
         // Started: without Wi-Fi here it ends at the manager's own check.
         waitUntil("download ran") { models.vocabFiStatus.value == ModelStatus.Error("Wi-Fi is required for model downloads.") }
+        SettingsRepository(app).setNetworkAccessAllowed(false)
     }
 }

@@ -112,10 +112,11 @@ class BackupExportTest {
     private val vm get() = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
     private val app get() = rule.activity.application
     private val settings get() = SettingsRepository(app)
-    private fun waitFor(what: String, condition: () -> Boolean) =
-        try { rule.waitUntil(20_000) { condition() } } catch (e: Throwable) {
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "soumari" in it.className }) { println("THREAD ${t.name}"); st.take(40).forEach { println("   $it") } } }
-            throw AssertionError("not reached: $what", e) }
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val main = Thread.currentThread()
+        Thread { Thread.sleep(8000); println("MAINDUMP"); main.stackTrace.take(60).forEach { println("   $it") } }.apply { isDaemon = true }.start()
+        try { rule.waitUntil(20_000) { condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
+    }
 
     /** A 4 s recording with markers, notes and a transcript; its audio is a ramp of 16 kHz PCM. */
     private fun addRecording(vm: RecordingViewModel, title: String): Pair<Recording, ByteArray> {

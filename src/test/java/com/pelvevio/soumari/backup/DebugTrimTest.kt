@@ -43,8 +43,15 @@ class DebugTrimTest {
             println("DBG $i progress=${vm._trimProgress.value} err=${vm._uiError.value} files=${file.parentFile!!.list()!!.toList()}")
         }
         println("DBG rows " + runBlocking { vm.repository.allRecordings.first() }.map { it.title })
-        var done = false
-        vm.factoryReset { done = true }
-        for (i in 0 until 10) { Thread.sleep(500); rule.waitForIdle(); println("DBG reset $i $done") }
+        var trimmed: Recording? = null
+        rule.waitUntil(5000) { trimmed = runBlocking { vm.repository.allRecordings.first() }.firstOrNull { it.title == "A (Trimmed)" }; println("DBG cond ${trimmed?.title} ${vm.trimmingRecording.value}"); trimmed != null }
+        println("DBG waitUntil ok")
+        vm.recorder.stop(); println("DBG recorder stopped")
+        val db = com.pelvevio.soumari.data.SoumariDatabase.getDatabase(app)
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { com.pelvevio.soumari.ui.clearAllDatabaseTables(db) }
+        println("DBG cleared")
+        val settings = com.pelvevio.soumari.data.SettingsRepository(app)
+        runBlocking { settings.setBatterySaverMode(false); settings.setUiRefreshRate(0) }
+        println("DBG settings")
     }
 }

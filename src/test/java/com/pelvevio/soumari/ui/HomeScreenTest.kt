@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The home screen driven through its controls, as a user taps them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@Config(qualifiers = "h900dp")
 class HomeScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
