@@ -57,7 +57,7 @@ fun FilesScreen(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         )
         CategoryChipsRow(
-            selectedCategory = selectedCategory ?: "All",
+            selectedCategory = selectedCategory,
             categories = categories,
             onCategorySelected = { viewModel.updateSelectedCategory(it) },
             onManageCategories = { manageCategories = true },

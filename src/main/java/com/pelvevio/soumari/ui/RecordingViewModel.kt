@@ -9,6 +9,7 @@ import android.os.IBinder
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
 import com.pelvevio.soumari.ai.GeminiNanoSummaryEngine
 import com.pelvevio.soumari.ai.GemmaModelManager
 import com.pelvevio.soumari.ai.LiteRTLMSummaryEngine
@@ -876,6 +877,9 @@ class RecordingViewModel @Inject constructor(
                 val updatedLegacyNotes = recording.notes
                     .filter { it.timestampMs in startTimeMs..endTimeMs }
                     .map { it.copy(timestampMs = it.timestampMs - startTimeMs) }
+                val updatedMarkers = recording.markers
+                    .filter { it in startTimeMs..endTimeMs }
+                    .map { it - startTimeMs }
                 
                 // Create the new recording version instead of modifying in-place
                 val trimmedRecording = recording.copy(
@@ -883,6 +887,7 @@ class RecordingViewModel @Inject constructor(
                     title = "${recording.title} (Trimmed)",
                     filePath = destFile.absolutePath,
                     durationMs = updatedDuration,
+                    markers = updatedMarkers,
                     typedMarkers = updatedTypedMarkers,
                     notes = updatedLegacyNotes
                 )
@@ -1345,6 +1350,8 @@ class RecordingViewModel @Inject constructor(
             recorder.stop()
             // Both are stopped first so nothing is still using the files deleted below.
             player.stop()
+            // Queued transcriptions would otherwise run on recordings that are about to go.
+            WorkManager.getInstance(application).cancelAllWorkByTag("transcription")
 
             // 2. Clear the database
             val db = SoumariDatabase.getDatabase(application.applicationContext)
@@ -1363,6 +1370,10 @@ class RecordingViewModel @Inject constructor(
             // 4. Delete the models directory
             val modelsDir = File(application.filesDir, "models")
             modelsDir.deleteRecursively()
+            File(application.filesDir, "ai_models").deleteRecursively()
+            // Deleting each model through its manager also resets the status it reports.
+            WhisperModel.entries.forEach { modelManager.deleteModel(it) }
+            gemmaManager.delete()
 
             // 5. Reset the settings
             settingsRepository.setBatterySaverMode(false)

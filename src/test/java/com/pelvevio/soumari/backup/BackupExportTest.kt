@@ -7,19 +7,27 @@ import android.graphics.pdf.PdfDocument
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.data.RecordingMarker
 import com.pelvevio.soumari.data.RecordingNote
 import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.Transcription
+import com.pelvevio.soumari.transcribe.ModelStatus
+import com.pelvevio.soumari.transcribe.TranscriptionWorker
 import com.pelvevio.soumari.ui.RecordingViewModel
 import java.io.File
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -36,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -106,16 +113,14 @@ class BackupExportTest {
         // FileProvider keeps its roots in a static cache, which would still hold an earlier test's
         // data directory; on a device the app's directories never change.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        ShadowLog.stream = System.out
     }
 
     private val vm get() = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
     private val app get() = rule.activity.application
     private val settings get() = SettingsRepository(app)
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val main = Thread.currentThread()
-        Thread { Thread.sleep(8000); println("MAINDUMP"); main.stackTrace.take(60).forEach { println("   $it") } }.apply { isDaemon = true }.start()
-        try { rule.waitUntil(20_000) { condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
+        // Work that coroutines hand back to the main thread runs while waiting.
+        try { rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
     }
 
     /** A 4 s recording with markers, notes and a transcript; its audio is a ramp of 16 kHz PCM. */
@@ -203,12 +208,12 @@ class BackupExportTest {
         assertEquals(2_000L, t.durationMs)
         assertEquals(listOf(RecordingMarker(500, "Idea")), t.typedMarkers)
         assertEquals(listOf(RecordingNote(1_000, "Budget note")), t.notes)
-        assertEquals(listOf(200L), t.markers)
         val bytes = File(t.filePath).readBytes()
         assertEquals("fLaC", String(bytes.copyOfRange(0, 4)))
         // 512-byte samples every 16 ms: those from 1.008 s to 2.992 s, i.e. exactly 2 s of audio.
         assertArrayEquals(pcm.copyOfRange(63 * 512, 188 * 512), bytes.copyOfRange(4, bytes.size))
         assertTrue(File(recording.filePath).exists())
+        assertEquals(listOf(200L), t.markers)
     }
 
     // J18: a visual quote is rendered to a PNG and shared.
@@ -260,7 +265,8 @@ class BackupExportTest {
         }
     }
 
-    // J22: factory reset empties the tables, the recordings and both model folders, and resets settings.
+    // J22: factory reset cancels queued transcriptions, empties the tables, the recordings and both
+    // model folders, resets the model statuses and the settings.
     @Test
     fun factoryResetPurgesEverything() {
         val vm = vm
@@ -268,15 +274,21 @@ class BackupExportTest {
         val models = File(app.filesDir, "models").apply { mkdirs(); File(this, "ggml-tiny.tflite").writeText("m") }
         val aiModels = File(app.filesDir, "ai_models").apply { mkdirs(); File(this, "gemma.litertlm").writeText("m") }
         runBlocking { settings.setNetworkAccessAllowed(true) }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val queued = OneTimeWorkRequestBuilder<TranscriptionWorker>().setInitialDelay(1, TimeUnit.HOURS).addTag("transcription").build()
+        WorkManager.getInstance(app).enqueue(queued).result.get()
 
         var done = false
         vm.factoryReset { done = true }
         waitFor("factory reset done") { done }
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(queued.id).get()!!.state)
         assertTrue(runBlocking { vm.repository.allRecordings.first() }.isEmpty())
         assertTrue(runBlocking { vm.repository.allTranscriptions.first() }.isEmpty())
         assertFalse(File(recording.filePath).exists())
         assertFalse(models.exists())
         assertFalse(aiModels.exists())
+        assertEquals(ModelStatus.NotDownloaded, vm.tinyModelStatus.value)
+        assertEquals(ModelStatus.NotDownloaded, vm.gemmaStatus.value)
         assertFalse(runBlocking { settings.networkAccessAllowed.first() })
     }
 }

@@ -19,7 +19,9 @@ import com.pelvevio.soumari.data.RecordingNote
 import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.SoumariDatabase
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +49,44 @@ class HomeScreenTest {
 
     private fun openTab(tab: SoumariTab) = rule.onNodeWithText(tab.name).performClick()
 
+    private fun startRecording() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        // A silent microphone that delivers its samples in real time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                Thread.sleep(sizeInBytes / 2 * 1000L / 48_000)
+                return sizeInBytes
+            }
+        })
+        rule.onNodeWithContentDescription("Record").performClick()
+        waitForText("RECORDING")
+    }
+
+    // J3: MARK, a typed marker and a note made while recording are saved on the recording.
+    @Test
+    fun j3MarkersAndNotesAreSavedOnTheRecording() {
+        startRecording()
+        rule.onNodeWithContentDescription("MARK").performClick()
+        rule.onNodeWithContentDescription("MORE").performClick()
+        rule.onNodeWithText("Add typed marker").performClick()
+        rule.onNodeWithText("Marker type").performTextInput("Chorus")
+        rule.onNodeWithText("Add marker").performClick()
+        rule.onNodeWithContentDescription("MORE").performClick()
+        rule.onNodeWithText("Add note").performClick()
+        rule.onNodeWithText("Note text").performTextInput("Good take")
+        rule.onNodeWithText("Add note").performClick()
+        rule.onNodeWithContentDescription("STOP").performClick()
+        if (rule.onAllNodesWithText("Stop and save").fetchSemanticsNodes().isNotEmpty()) {
+            rule.onNodeWithText("Stop and save").performClick()
+        }
+        rule.waitUntil(10_000) { runBlocking { repository.allRecordings.first() }.isNotEmpty() }
+        val saved = runBlocking { repository.allRecordings.first() }.single()
+        assertEquals(listOf("Marker", "Chorus"), saved.typedMarkers.map { it.type })
+        assertEquals(2, saved.markers.size)
+        assertEquals(listOf("Good take"), saved.notes.map { it.text })
+    }
+
     // J1: the start shows the home screen, and each of the five tabs opens.
     @Test
     fun startShowsHomeAndEachTabOpens() {
@@ -69,17 +109,7 @@ class HomeScreenTest {
     // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so.
     @Test
     fun lockFromMoreDisablesTransport() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        // A silent microphone that delivers its samples in real time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                Thread.sleep(sizeInBytes / 2 * 1000L / 48_000)
-                return sizeInBytes
-            }
-        })
-        rule.onNodeWithContentDescription("Record").performClick()
-        waitForText("RECORDING")
+        startRecording()
         try {
             rule.onNodeWithContentDescription("MORE").performClick()
             rule.onNodeWithText("Lock controls").performClick()
