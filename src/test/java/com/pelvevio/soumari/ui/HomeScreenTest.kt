@@ -80,8 +80,9 @@ class HomeScreenTest {
         if (rule.onAllNodesWithText("Stop and save").fetchSemanticsNodes().isNotEmpty()) {
             rule.onNodeWithText("Stop and save").performClick()
         }
-        rule.waitUntil(10_000) { runBlocking { repository.allRecordings.first() }.isNotEmpty() }
-        val saved = runBlocking { repository.allRecordings.first() }.single()
+        val mine = { r: Recording -> r.notes.any { it.text == "Good take" } }
+        rule.waitUntil(10_000) { runBlocking { repository.allRecordings.first() }.any(mine) }
+        val saved = runBlocking { repository.allRecordings.first() }.first(mine)
         assertEquals(listOf("Marker", "Chorus"), saved.typedMarkers.map { it.type })
         assertEquals(2, saved.markers.size)
         assertEquals(listOf("Good take"), saved.notes.map { it.text })

@@ -71,7 +71,10 @@ class ViewModelSettingsTest {
         assertTrue(vm.updateRecordingBitDepth(24))
         assertEquals(44_100, vm.recorder.sampleRate)
         assertEquals(24, vm.recorder.bitDepth)
-        waitFor("format stored") { stored(settings.recordingSampleRate) == 44_100 && vm.sampleRate.value == 44_100 }
+        waitFor("format stored") {
+            stored(settings.recordingSampleRate) == 44_100 && vm.sampleRate.value == 44_100 &&
+                stored(settings.recordingBitDepth) == 24 && vm.bitDepth.value == 24 && vm.recorder.bitDepth == 24
+        }
 
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
