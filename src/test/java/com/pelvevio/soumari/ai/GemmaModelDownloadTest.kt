@@ -31,7 +31,7 @@ class GemmaModelDownloadTest {
     fun tearDown() = server.close()
 
     @Test
-    fun downloadCancelResumeRefuseAndDelete() {
+    fun j15DownloadCancelResumeRefuseAndDelete() {
         connectWifi(context)
         // models.example has no such file (404), so the download falls through to huggingface.co.
         val served = File(context.cacheDir, "gemma.task").apply { writeBytes(Random(3).nextBytes(2_000_000)) }

@@ -60,7 +60,7 @@ class SummaryFlowTest {
     private fun saved(id: Long): Transcription = runBlocking { repository.getTranscriptionByRecordingId(id)!! }
 
     @Test
-    fun summaryAndSpeakersAreSavedThroughLiteRtLm() = runBlocking {
+    fun j16j17SummaryAndSpeakersAreSavedThroughLiteRtLm() = runBlocking {
         val id = repository.insertRecording(Recording(title = "Plan", filePath = "/none.flac", timestamp = 1, durationMs = 1000, category = ""))
         val text = "We ship the recorder on Friday. Anna writes the release notes."
         repository.insertTranscription(Transcription(recordingId = id, text = text))

@@ -157,7 +157,7 @@ class BackupExportTest {
 
     // J9: each export writes its file with markers, notes and transcript, and sends a share intent.
     @Test
-    fun exportsWriteTheirFilesAndShare() {
+    fun j9ExportsWriteTheirFilesAndShare() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Team Sync")
         val exports = File(app.cacheDir, "exports")
@@ -193,7 +193,7 @@ class BackupExportTest {
 
     // J10: trimming 1 s..3 s gives a new "(Trimmed)" recording with 2 s of audio and shifted markers.
     @Test
-    fun trimSavesShiftedRecording() {
+    fun j10TrimSavesShiftedRecording() {
         val vm = vm
         val (recording, pcm) = addRecording(vm, "Lecture")
         vm.openTrimmer(recording)
@@ -218,7 +218,7 @@ class BackupExportTest {
 
     // J18: a visual quote is rendered to a PNG and shared.
     @Test
-    fun visualQuoteIsSharedAsPng() {
+    fun j18VisualQuoteIsSharedAsPng() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Interview")
         vm.shareVisualQuote(recording, "The best way to predict the future is to invent it.")
@@ -229,7 +229,7 @@ class BackupExportTest {
 
     // J21: backup, delete, then restore brings the data back; a wrong password changes nothing.
     @Test
-    fun backupAndRestore() {
+    fun j21BackupAndRestore() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Keep")
         val audio = File(recording.filePath).readBytes()
@@ -268,7 +268,7 @@ class BackupExportTest {
     // J22: factory reset cancels queued transcriptions, empties the tables, the recordings and both
     // model folders, resets the model statuses and the settings.
     @Test
-    fun factoryResetPurgesEverything() {
+    fun j22FactoryResetPurgesEverything() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Old")
         val models = File(app.filesDir, "models").apply { mkdirs(); File(this, "ggml-tiny.tflite").writeText("m") }

@@ -39,21 +39,6 @@ class DataLayerTest {
     @After
     fun tearDown() = db.close()
 
-    // J8: deleting a recording removes it and, through the foreign key, its transcriptions.
-    @Test
-    fun deleteRecordingRemovesItsTranscriptions() = runBlocking {
-        val id = repo.insertRecording(recording("Talk"))
-        repo.insertTranscription(Transcription(recordingId = id, text = "hello"))
-        val saved = repo.getRecordingById(id)!!
-        assertEquals("hello", repo.getTranscriptionByRecordingId(id)!!.text)
-
-        repo.deleteRecording(saved)
-
-        assertNull(repo.getRecordingById(id))
-        assertNull(repo.getTranscriptionByRecordingId(id))
-        assertTrue(repo.allTranscriptions.first().isEmpty())
-    }
-
     @Test
     fun recordingWithMarkersAndNotesRoundTrips() = runBlocking {
         val original = recording("Field").copy(

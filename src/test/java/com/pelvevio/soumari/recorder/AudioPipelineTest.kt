@@ -152,7 +152,7 @@ class AudioPipelineTest {
     }
 
     @Test
-    fun playerSendsSamplesSeeksAndNormalises() {
+    fun j7PlayerSendsSamplesSeeksAndNormalises() {
         val (file, pcm) = recordedFile()
         ShadowAudioTrack.addAudioDataListener(listener)
         val player = SoumariAudioPlayer(context, PlaybackCacheManager(context))

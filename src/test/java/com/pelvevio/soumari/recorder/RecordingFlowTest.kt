@@ -69,7 +69,7 @@ class RecordingFlowTest {
     }
 
     @Test
-    fun recordPauseResumeStopThenPlayBack() {
+    fun j2RecordPauseResumeStopThenPlayBack() {
         val vm = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         var n = 0L

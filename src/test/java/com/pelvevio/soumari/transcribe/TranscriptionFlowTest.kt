@@ -74,7 +74,7 @@ class TranscriptionFlowTest {
     }
 
     @Test
-    fun recordingIsTranscribedRetriedEditedAndDeleted() = runBlocking {
+    fun j13j14RecordingIsTranscribedRetriedEditedAndDeleted() = runBlocking {
         val audio = File(context.filesDir, "recordings/talk.flac").apply { parentFile?.mkdirs(); writeBytes(ByteArray(1024)) }
         val id = repository.insertRecording(Recording(title = "Talk", filePath = audio.path, timestamp = 1L, durationMs = 3_000L, category = "Work"))
         val recording = repository.getRecordingById(id)!!

@@ -49,7 +49,7 @@ class WhisperModelDownloadTest {
     private fun dest() = File(context.filesDir, "models/${model.modelName}")
 
     @Test
-    fun progressCancelAndResumeWithRange() {
+    fun j12ProgressCancelAndResumeWithRange() {
         val manager = WhisperModelManager(context)
         server.pauseMsPerChunk = 40
         manager.downloadModel(model)

@@ -19,9 +19,12 @@ import com.pelvevio.soumari.data.RecordingNote
 import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.SoumariDatabase
+import com.pelvevio.soumari.data.Transcription
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,7 +93,7 @@ class HomeScreenTest {
 
     // J1: the start shows the home screen, and each of the five tabs opens.
     @Test
-    fun startShowsHomeAndEachTabOpens() {
+    fun j1StartShowsHomeAndEachTabOpens() {
         rule.onNodeWithText("READY").assertExists()
         rule.onNodeWithText("RECENT RECORDINGS").assertExists()
         val content = mapOf(
@@ -109,7 +112,7 @@ class HomeScreenTest {
 
     // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so.
     @Test
-    fun lockFromMoreDisablesTransport() {
+    fun j4LockFromMoreDisablesTransport() {
         startRecording()
         try {
             rule.onNodeWithContentDescription("MORE").performClick()
@@ -126,7 +129,7 @@ class HomeScreenTest {
 
     // J6: typing in Search and picking a category chip narrow the Files list.
     @Test
-    fun searchAndCategoryFilterNarrowFiles() {
+    fun j6SearchAndCategoryFilterNarrowFiles() {
         runBlocking {
             repository.insertRecording(Recording(0, "Alpha talk", "/tmp/a.flac", 1_000L, 5_000L, "Work"))
             repository.insertRecording(Recording(0, "Beta walk", "/tmp/b.flac", 2_000L, 5_000L, "Field"))
@@ -147,9 +150,28 @@ class HomeScreenTest {
         rule.onNodeWithText("Gamma talk").assertDoesNotExist()
     }
 
+    // J8: a recording's title and category are edited; deleting it removes its file and transcriptions.
+    @Test
+    fun j8EditAndDeleteRecording() {
+        val file = File(rule.activity.filesDir, "talk.flac").apply { writeText("audio") }
+        val id = runBlocking {
+            repository.insertRecording(Recording(0, "Talk", file.path, 1_000L, 5_000L, "Default")).also {
+                repository.insertTranscription(Transcription(recordingId = it, text = "hello"))
+            }
+        }
+        val edited = runBlocking { repository.getRecordingById(id)!! }.copy(title = "Renamed", category = "Work")
+        viewModel.updateRecording(edited)
+        rule.waitUntil(5_000) { runBlocking { repository.getRecordingById(id) }?.title == "Renamed" }
+        assertEquals("Work", runBlocking { repository.getRecordingById(id) }!!.category)
+
+        viewModel.deleteRecording(edited)
+        rule.waitUntil(5_000) { runBlocking { repository.getRecordingById(id) } == null && !file.exists() }
+        assertNull(runBlocking { repository.getTranscriptionByRecordingId(id) })
+    }
+
     // J11: markers and notes of all recordings, the newest first.
     @Test
-    fun bookmarksNewestFirst() {
+    fun j11BookmarksNewestFirst() {
         runBlocking {
             repository.insertRecording(
                 Recording(0, "Older", "/tmp/o.flac", 1_000_000L, 9_000L, "Default", typedMarkers = listOf(RecordingMarker(2_000L, "Old marker"))),
@@ -168,7 +190,7 @@ class HomeScreenTest {
 
     // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds.
     @Test
-    fun biometricLockHidesHomeUntilPromptSucceeds() {
+    fun j20BiometricLockHidesHomeUntilPromptSucceeds() {
         try {
             viewModel.updateBiometricEnabled(true)
             waitForText("Soumari is locked")

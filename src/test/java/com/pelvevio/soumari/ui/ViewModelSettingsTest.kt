@@ -34,7 +34,7 @@ class ViewModelSettingsTest {
 
     // J19: a setting changed through the view model is stored, shown in settingsUiState and reaches the recorder.
     @Test
-    fun settingIsStoredShownAndReachesRecorder() {
+    fun j19SettingIsStoredShownAndReachesRecorder() {
         val vm = vm
         val lowCut = !vm.lowCutEnabled.value
         vm.toggleLowCut()
@@ -61,7 +61,7 @@ class ViewModelSettingsTest {
 
     // J5: only 44.1/48 kHz, 16/24 bit and mono/stereo are taken, and nothing changes while recording.
     @Test
-    fun formatIsCheckedAndRefusedWhileRecording() {
+    fun j5FormatIsCheckedAndRefusedWhileRecording() {
         val vm = vm
         assertFalse(vm.updateRecordingSampleRate(96_000))
         assertFalse(vm.updateRecordingBitDepth(32))
