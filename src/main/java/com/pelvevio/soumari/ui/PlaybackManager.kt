@@ -179,6 +179,9 @@ internal class PlaybackManager(
             // Negative totals clamp to an upper bound of 0. For example, 9000 with a total of 5000
             // gives 5000, and -50 gives 0.
             val clampedPos = positionMs.coerceIn(0L, totalDurationMs.coerceAtLeast(0L))
+            // A seek on a file other than the loaded one unloads it, so the next play starts this
+            // file from the seek instead of resuming the other one.
+            if (_state.value.currentlyPlayingFilePath != filePath) player.stop()
             pendingSeekFilePath = filePath
             pendingSeekPositionMs = clampedPos
 

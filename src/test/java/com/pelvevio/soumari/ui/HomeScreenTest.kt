@@ -1,6 +1,7 @@
 package com.pelvevio.soumari.ui
 
 import android.Manifest
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.assertIsSelected
@@ -21,6 +22,7 @@ import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.SoumariDatabase
 import com.pelvevio.soumari.data.Transcription
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,6 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The home screen driven through its controls, as a user taps them. */
@@ -169,15 +174,23 @@ class HomeScreenTest {
         assertNull(runBlocking { repository.getTranscriptionByRecordingId(id) })
     }
 
-    // J11: markers and notes of all recordings, the newest first.
+    // J11: markers and notes of all recordings, the newest first; a tap plays its recording from
+    // there, also while another recording is paused.
     @Test
-    fun j11BookmarksNewestFirst() {
+    fun j11BookmarksNewestFirstAndTapPlaysFromThere() {
+        // One second of a constant level per recording, fed to the player through the codec shadows.
+        val paths = listOf("o" to 1000, "n" to 2000).associate { (name, level) ->
+            val file = File(rule.activity.filesDir, "$name.flac").apply { writeBytes(byteArrayOf(0)) }
+            val pcm = ByteArray(48_000 * 2) { if (it % 2 == 0) level.toByte() else (level shr 8).toByte() }
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat("audio/flac", 48_000, 1), pcm)
+            name to file.path
+        }
         runBlocking {
             repository.insertRecording(
-                Recording(0, "Older", "/tmp/o.flac", 1_000_000L, 9_000L, "Default", typedMarkers = listOf(RecordingMarker(2_000L, "Old marker"))),
+                Recording(0, "Older", paths.getValue("o"), 1_000_000L, 1_000L, "Default", typedMarkers = listOf(RecordingMarker(200L, "Old marker"))),
             )
             repository.insertRecording(
-                Recording(0, "Newer", "/tmp/n.flac", 2_000_000L, 9_000L, "Default", notes = listOf(RecordingNote(1_000L, "New note"))),
+                Recording(0, "Newer", paths.getValue("n"), 2_000_000L, 1_000L, "Default", notes = listOf(RecordingNote(500L, "New note"))),
             )
         }
         openTab(SoumariTab.Bookmarks)
@@ -186,6 +199,30 @@ class HomeScreenTest {
         val newTop = rule.onNodeWithText("New note").fetchSemanticsNode().boundsInRoot.top
         val oldTop = rule.onNodeWithText("Old marker").fetchSemanticsNode().boundsInRoot.top
         assertTrue("newest bookmark comes first", newTop < oldTop)
+
+        val speaker = CopyOnWriteArrayList<Byte>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> speaker.addAll(data.toList()) }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val older = runBlocking { repository.allRecordings.first() }.first { it.title == "Older" }
+            viewModel.togglePlayback(older)
+            rule.waitUntil(10_000) { viewModel.playbackState.value.isPlaying }
+            viewModel.togglePlayback(older)
+            rule.waitUntil(10_000) { !viewModel.playbackState.value.isPlaying }
+            // What was on its way to the speaker when the pause came has arrived once the size holds.
+            var size = -1
+            while (size != speaker.size) { size = speaker.size; Thread.sleep(200) }
+            speaker.clear()
+
+            rule.onNodeWithText("New note").performClick()
+            // From 500 ms on: 24,000 samples of the newer recording's level.
+            rule.waitUntil(10_000) { speaker.size >= 48_000 && !viewModel.playbackState.value.isPlaying }
+            val levels = speaker.toByteArray().toList().chunked(2).map { (lo, hi) -> (lo.toInt() and 0xff) or (hi.toInt() shl 8) }
+            assertEquals(setOf(2000), levels.toSet())
+            assertEquals(24_000, levels.size)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds.
