@@ -62,27 +62,18 @@ fun TranscribeScreen(viewModel: RecordingViewModel) {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        item {
-            ModelRow(
-                name = WhisperModel.TINY_EN.displayName,
-                status = tinyModelStatus,
-                selected = selectedModel == WhisperModel.TINY_EN,
-                onSelect = { viewModel.setSelectedTranscriptionModel(WhisperModel.TINY_EN) },
-                onDownload = { viewModel.downloadTranscriptionModel(WhisperModel.TINY_EN) },
-                onCancel = { viewModel.cancelTranscriptionModelDownload(WhisperModel.TINY_EN) },
-                onDelete = { viewModel.deleteTranscriptionModel(WhisperModel.TINY_EN) },
-            )
-        }
-        item {
-            ModelRow(
-                name = WhisperModel.BASE_EN.displayName,
-                status = baseModelStatus,
-                selected = selectedModel == WhisperModel.BASE_EN,
-                onSelect = { viewModel.setSelectedTranscriptionModel(WhisperModel.BASE_EN) },
-                onDownload = { viewModel.downloadTranscriptionModel(WhisperModel.BASE_EN) },
-                onCancel = { viewModel.cancelTranscriptionModelDownload(WhisperModel.BASE_EN) },
-                onDelete = { viewModel.deleteTranscriptionModel(WhisperModel.BASE_EN) },
-            )
+        listOf(WhisperModel.TINY_EN to tinyModelStatus, WhisperModel.BASE_EN to baseModelStatus).forEach { (model, status) ->
+            item {
+                ModelRow(
+                    name = model.displayName,
+                    status = status,
+                    selected = selectedModel == model,
+                    onSelect = { viewModel.setSelectedTranscriptionModel(model) },
+                    onDownload = { viewModel.downloadTranscriptionModel(model) },
+                    onCancel = { viewModel.cancelTranscriptionModelDownload(model) },
+                    onDelete = { viewModel.deleteTranscriptionModel(model) },
+                )
+            }
         }
         item {
             ModelRow(
