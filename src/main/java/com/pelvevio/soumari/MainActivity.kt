@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -39,16 +40,22 @@ import dagger.hilt.android.AndroidEntryPoint
  */
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
+    // The same instance that hiltViewModel() hands to the content; the splash screen reads it.
+    private val lockViewModel: RecordingViewModel by viewModels()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen library requires this call before super.onCreate.
         installSplashScreen()
+            // The splash stays until the stored lock setting is known; the content shows nothing before.
+            .setKeepOnScreenCondition { lockViewModel.biometricLock.value == null }
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
             val viewModel: RecordingViewModel = hiltViewModel()
             val themeTypeStr by viewModel.themeType.collectAsState()
             val keepScreenAwake by viewModel.keepScreenAwake.collectAsState()
-            val isBiometricEnabled by viewModel.isBiometricEnabled.collectAsState()
+            val isRecording by viewModel.isRecording.collectAsState()
+            val biometricLock by viewModel.biometricLock.collectAsState()
             val isAuthenticated by viewModel.isAuthenticated.collectAsState()
             // The theme is stored as a name, and valueOf throws on names that don't match, so
             // anything unknown falls back to MIDNIGHT_CYAN.
@@ -58,9 +65,9 @@ class MainActivity : Hilt_MainActivity() {
                 SoumariThemeType.MIDNIGHT_CYAN
             }
 
-            // The window stays on while keepScreenAwake is set.
-            LaunchedEffect(keepScreenAwake) {
-                if (keepScreenAwake) {
+            // The window stays on while keepScreenAwake is set and a recording runs.
+            LaunchedEffect(keepScreenAwake, isRecording) {
+                if (keepScreenAwake && isRecording) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -68,8 +75,9 @@ class MainActivity : Hilt_MainActivity() {
             }
 
             SoumariTheme(themeType = themeType) {
-                // With the biometric lock on, the home screen shows only after the prompt succeeds.
-                if (isBiometricEnabled && !isAuthenticated) {
+                // With the biometric lock on, the home screen shows only after the prompt succeeds;
+                // before the stored lock setting is known, nothing of the app is composed.
+                if (biometricLock == true && !isAuthenticated) {
                     LockedScreen { onError ->
                         BiometricHelper(this).authenticate(
                             activity = this,
@@ -77,7 +85,7 @@ class MainActivity : Hilt_MainActivity() {
                             onError = onError,
                         )
                     }
-                } else {
+                } else if (biometricLock != null) {
                     SoumariApp(viewModel)
                 }
             }

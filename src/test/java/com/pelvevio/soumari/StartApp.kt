@@ -33,7 +33,8 @@ class StartApp {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { scenario ->
-            compose.waitForIdle()
+            // Nothing shows until the stored lock setting is read.
+            compose.waitUntil(10_000) { compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().children.isNotEmpty() }
             val texts = mutableListOf<String>()
             fun collect(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

@@ -37,6 +37,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -311,11 +312,14 @@ fun ManageCategoriesSheet(
                     }
                 } else {
                     items(manageableCategories) { category ->
-                        CategoryManagementRow(
-                            category = category,
-                            onRename = { newName -> onRenameCategory(category, newName) },
-                            onDelete = { onDeleteCategory(category) }
-                        )
+                        // Keyed by its category, a row's state goes with the category, not the position.
+                        key(category) {
+                            CategoryManagementRow(
+                                category = category,
+                                onRename = { newName -> onRenameCategory(category, newName) },
+                                onDelete = { onDeleteCategory(category) }
+                            )
+                        }
                     }
                 }
             }

@@ -21,7 +21,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -154,7 +153,7 @@ private fun RecordingDetail(
     val isCurrent = currentlyPlayingFilePath == recording.filePath
     val durationMs = recording.durationMs.coerceAtLeast(1L)
     var dragPosition by remember { mutableStateOf<Float?>(null) }
-    var playbackGain by remember { mutableFloatStateOf(0f) }
+    val playbackState by viewModel.playbackState.collectAsState()
     val position = dragPosition ?: (if (isCurrent) playbackProgress.toFloat() else 0f)
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(bottom = 12.dp)) {
@@ -174,12 +173,12 @@ private fun RecordingDetail(
             },
             valueRange = 0f..durationMs.toFloat(),
         )
-        Text("Playback gain: ${playbackGain.toInt()} dB")
+        // The gain that the player applies, in the range that PlaybackManager takes.
+        Text("Playback gain: ${playbackState.playbackGainDb.toInt()} dB")
         Slider(
-            value = playbackGain,
-            onValueChange = { playbackGain = it },
-            onValueChangeFinished = { viewModel.updatePlaybackGain(playbackGain) },
-            valueRange = -12f..12f,
+            value = playbackState.playbackGainDb,
+            onValueChange = { viewModel.updatePlaybackGain(it) },
+            valueRange = 0f..24f,
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { viewModel.togglePlayback(recording) }) {

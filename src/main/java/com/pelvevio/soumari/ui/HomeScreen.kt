@@ -60,6 +60,10 @@ fun HomeScreen(viewModel: RecordingViewModel) {
     val snackbarHostState = remember { SnackbarHostState() }
     val selectedTab = remember { mutableStateOf(SoumariTab.Recorder) }
     val controlsLocked = remember { mutableStateOf(false) }
+    // The next recording's title and category outlive the Recorder tab, which leaves composition
+    // while another tab shows.
+    val recordingTitle = rememberSaveable { mutableStateOf("New Recording") }
+    val recordingCategory = rememberSaveable { mutableStateOf("Default") }
     val trimmingRecording by viewModel.trimmingRecording.collectAsState()
     val trimProgress by viewModel.trimProgress.collectAsState()
     val isTrimmerPlaying by viewModel.isTrimmerPlaying.collectAsState()
@@ -74,9 +78,14 @@ fun HomeScreen(viewModel: RecordingViewModel) {
     var pendingCategoryAdd by remember { mutableStateOf<((String) -> Unit)?>(null) }
     var openedRecordingId by remember { mutableStateOf<Long?>(null) }
     val onAddCategory: ((String) -> Unit) -> Unit = { onAdded -> pendingCategoryAdd = onAdded }
+    val scope = rememberCoroutineScope()
 
+    // The error is cleared once its snackbar is on its way, so the same error again shows again.
     LaunchedEffect(error) {
-        error?.let { snackbarHostState.showSnackbar(it) }
+        error?.let {
+            scope.launch { snackbarHostState.showSnackbar(it) }
+            viewModel.clearPlaybackError()
+        }
     }
     LaunchedEffect(savedRecordingInfo) {
         savedRecordingInfo?.let {
@@ -139,6 +148,8 @@ fun HomeScreen(viewModel: RecordingViewModel) {
                     snackbarHostState = snackbarHostState,
                     selectedTab = selectedTab,
                     controlsLocked = controlsLocked,
+                    title = recordingTitle,
+                    category = recordingCategory,
                     categories = categories,
                     onAddCategory = onAddCategory,
                     onOpenRecording = { recording ->
@@ -172,6 +183,8 @@ private fun RecorderTab(
     snackbarHostState: SnackbarHostState,
     selectedTab: MutableState<SoumariTab>,
     controlsLocked: MutableState<Boolean>,
+    title: MutableState<String>,
+    category: MutableState<String>,
     categories: List<String>,
     onAddCategory: ((String) -> Unit) -> Unit,
     onOpenRecording: (Recording) -> Unit,
@@ -202,9 +215,10 @@ private fun RecorderTab(
     val confirmStopRecording by viewModel.confirmStopRecording.collectAsState()
     val audioSource by viewModel.audioSource.collectAsState()
     val keepScreenAwake by viewModel.keepScreenAwake.collectAsState()
-    val recentRecordings by viewModel.recordings.collectAsState(initial = emptyList())
-    var recordingTitle by rememberSaveable { mutableStateOf("New Recording") }
-    var recordingCategory by rememberSaveable { mutableStateOf("Default") }
+    // All recordings, whatever the Files tab's search and category filter.
+    val recentRecordings by viewModel.repository.allRecordings.collectAsState(initial = emptyList())
+    var recordingTitle by title
+    var recordingCategory by category
     var showStopConfirm by remember { mutableStateOf(false) }
     var showMore by remember { mutableStateOf(false) }
     var showTypedMarker by remember { mutableStateOf(false) }

@@ -110,6 +110,10 @@ internal class PlaybackManager(
                         _state.update { it.copy(isPlaying = false) }
                         playbackTimerJob?.cancel()
                     } else {
+                        // A seek made on this file while paused takes effect as it plays on.
+                        if (pendingSeekFilePath == filePath) pendingSeekPositionMs?.let { player.seekTo(it) }
+                        pendingSeekFilePath = null
+                        pendingSeekPositionMs = null
                         player.resume()
                         _state.update { it.copy(isPlaying = true, error = null) }
                         startPlaybackTimer()

@@ -409,6 +409,10 @@ class RecordingViewModel @Inject constructor(
     private val _isAuthenticated = MutableStateFlow(false)
     val isAuthenticated = _isAuthenticated.asStateFlow()
 
+    // The stored lock setting, null until it has been read.
+    val biometricLock: StateFlow<Boolean?> =
+        settingsRepository.biometricEnabled.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
     // These expose the model manager's own flows, so every view model built on the same manager
     // sees the same status.
     val tinyModelStatus = modelManager.tinyModelStatus

@@ -47,7 +47,8 @@ fun TranscribeScreen(viewModel: RecordingViewModel) {
     val transcriptionState by viewModel.transcriptionState.collectAsState()
     val selectedModel by viewModel.selectedTranscriptionModel.collectAsState()
     val summaryState by viewModel.summaryState.collectAsState()
-    val recordings by viewModel.recordings.collectAsState(initial = emptyList())
+    // All recordings, whatever the Files tab's search and category filter.
+    val recordings by viewModel.repository.allRecordings.collectAsState(initial = emptyList())
     val transcriptions by viewModel.allTranscriptions.collectAsState(initial = emptyList())
     var editing by remember { mutableStateOf<Transcription?>(null) }
 

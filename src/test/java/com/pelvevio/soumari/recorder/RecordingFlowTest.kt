@@ -5,10 +5,16 @@ import android.content.ComponentName
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.ui.RecordingViewModel
+import com.pelvevio.soumari.ui.SoumariTab
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -83,6 +89,11 @@ class RecordingFlowTest {
             }
         })
         waitFor("service bound") { vm.recorder === service.getRecorder() }
+        rule.onNodeWithText("Title").performTextReplacement("Tone")
+        rule.onNodeWithText("Category").performClick()
+        rule.onNodeWithText("+ Add Category").performClick()
+        rule.onNodeWithText("Category Name").performTextInput("Tests")
+        rule.onNodeWithText("Add").performClick()
 
         vm.startRecording()
         waitFor("recording") { vm.recordingState.value.isRecording && service.isRecording }
@@ -97,7 +108,11 @@ class RecordingFlowTest {
         vm.resumeRecording()
         waitFor("resumed") { !vm.recordingState.value.isPaused && !service.isPaused }
         pass(600)
-        vm.stopRecording("Tone", "Tests")
+        // The title and category typed before stay through a visit to Settings; STOP saves them.
+        rule.onNodeWithText(SoumariTab.Settings.name).performClick()
+        rule.onNodeWithText(SoumariTab.Recorder.name).performClick()
+        rule.onNodeWithContentDescription("STOP").performClick()
+        rule.onNodeWithText("Stop and save").performClick()
 
         var saved: Recording? = null
         waitFor("recording row saved") {

@@ -3,15 +3,30 @@ package com.pelvevio.soumari.ui
 import android.Manifest
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.Recording
@@ -26,11 +41,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,6 +73,14 @@ class HomeScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openTab(tab: SoumariTab) = rule.onNodeWithText(tab.name).performClick()
+
+    /** The texts of the composition under a view, read straight from its semantics. */
+    private fun composeTexts(view: View): List<String> {
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        return (view as? RootForTest)?.let { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+            ?: (view as? ViewGroup)?.children?.flatMap { composeTexts(it) }?.toList().orEmpty()
+    }
 
     private fun startRecording() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
@@ -115,10 +140,17 @@ class HomeScreenTest {
         }
     }
 
-    // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so.
+    // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so; keep screen awake
+    // holds the window on while the recording runs, and no longer.
     @Test
     fun j4LockFromMoreDisablesTransport() {
+        val keptOn = { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        rule.onNodeWithContentDescription("MORE").performClick()
+        rule.onNodeWithText("Keep screen awake").performClick()
+        waitForText("Screen will stay awake during recording.")
+        assertFalse(keptOn())
         startRecording()
+        rule.waitUntil(5_000) { keptOn() }
         try {
             rule.onNodeWithContentDescription("MORE").performClick()
             rule.onNodeWithText("Lock controls").performClick()
@@ -130,6 +162,7 @@ class HomeScreenTest {
             viewModel.stopRecording()
             rule.waitUntil(10_000) { !viewModel.isRecording.value }
         }
+        rule.waitUntil(5_000) { !keptOn() }
     }
 
     // J6: typing in Search and picking a category chip narrow the Files list.
@@ -137,7 +170,7 @@ class HomeScreenTest {
     fun j6SearchAndCategoryFilterNarrowFiles() {
         runBlocking {
             repository.insertRecording(Recording(0, "Alpha talk", "/tmp/a.flac", 1_000L, 5_000L, "Work"))
-            repository.insertRecording(Recording(0, "Beta walk", "/tmp/b.flac", 2_000L, 5_000L, "Field"))
+            repository.insertRecording(Recording(0, "Beta walk", "/tmp/b.flac", System.currentTimeMillis(), 5_000L, "Field"))
             repository.insertRecording(Recording(0, "Gamma talk", "/tmp/c.flac", 3_000L, 5_000L, "Work"))
         }
         openTab(SoumariTab.Files)
@@ -147,12 +180,41 @@ class HomeScreenTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Beta walk").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Alpha talk").assertExists()
         rule.onNodeWithText("Gamma talk").assertExists()
+        // The Transcribe tab and RECENT RECORDINGS (the newest three) list every recording, whatever the Files filter.
+        openTab(SoumariTab.Transcribe)
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Beta walk")) }.isSuccess }
+        openTab(SoumariTab.Recorder)
+        waitForText("Beta walk")
+        openTab(SoumariTab.Files)
 
         rule.onNodeWithText("talk").performTextClearance()
         rule.onNodeWithText("Field").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Alpha talk").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Beta walk").assertExists()
         rule.onNodeWithText("Gamma talk").assertDoesNotExist()
+
+        // J7: the card's gain slider shows the gain applied, in the range the player takes.
+        viewModel.updatePlaybackGain(6f)
+        rule.onNodeWithText("Beta walk").performClick()
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(6f, 0f..24f))).assertExists()
+
+        // After a delete, the row left keeps its own name in its rename field.
+        rule.onNodeWithContentDescription("Manage").performClick()
+        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithContentDescription("Rename").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Work")).assertExists()
+    }
+
+    // A refused download says so on every tap, not only the first.
+    @Test
+    fun refusedDownloadSaysSoOnEveryTap() {
+        openTab(SoumariTab.Transcribe)
+        repeat(2) {
+            rule.onAllNodesWithText("Download")[0].performClick()
+            waitForText("Network access is disabled in Settings.")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Network access is disabled in Settings.").fetchSemanticsNodes().isEmpty() }
+        }
     }
 
     // J8: a recording's title and category are edited; deleting it removes its file and transcriptions.
@@ -175,7 +237,7 @@ class HomeScreenTest {
     }
 
     // J11: markers and notes of all recordings, the newest first; a tap plays its recording from
-    // there, also while another recording is paused.
+    // there, also while that or another recording is paused.
     @Test
     fun j11BookmarksNewestFirstAndTapPlaysFromThere() {
         // One second of a constant level per recording, fed to the player through the codec shadows.
@@ -201,12 +263,16 @@ class HomeScreenTest {
         assertTrue("newest bookmark comes first", newTop < oldTop)
 
         val speaker = CopyOnWriteArrayList<Byte>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> speaker.addAll(data.toList()) }
+        // The speaker takes its samples in real time, as a device's blocking write does.
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> speaker.addAll(data.toList()); Thread.sleep(data.size / 96L) }
         ShadowAudioTrack.addAudioDataListener(listener)
-        try {
+        // Plays the older recording, pauses it past 300 ms, taps the bookmark and returns the levels
+        // that reach the speaker after the tap.
+        fun pauseOlderThenTap(bookmark: String, samples: Int): List<Int> {
             val older = runBlocking { repository.allRecordings.first() }.first { it.title == "Older" }
+            speaker.clear()
             viewModel.togglePlayback(older)
-            rule.waitUntil(10_000) { viewModel.playbackState.value.isPlaying }
+            rule.waitUntil(10_000) { speaker.size >= 300 * 96 }
             viewModel.togglePlayback(older)
             rule.waitUntil(10_000) { !viewModel.playbackState.value.isPlaying }
             // What was on its way to the speaker when the pause came has arrived once the size holds.
@@ -214,18 +280,26 @@ class HomeScreenTest {
             while (size != speaker.size) { size = speaker.size; Thread.sleep(200) }
             speaker.clear()
 
-            rule.onNodeWithText("New note").performClick()
+            rule.onNodeWithText(bookmark).performClick()
+            rule.waitUntil(10_000) { speaker.size >= samples * 2 && !viewModel.playbackState.value.isPlaying }
+            return speaker.toByteArray().toList().chunked(2).map { (lo, hi) -> (lo.toInt() and 0xff) or (hi.toInt() shl 8) }
+        }
+        try {
             // From 500 ms on: 24,000 samples of the newer recording's level.
-            rule.waitUntil(10_000) { speaker.size >= 48_000 && !viewModel.playbackState.value.isPlaying }
-            val levels = speaker.toByteArray().toList().chunked(2).map { (lo, hi) -> (lo.toInt() and 0xff) or (hi.toInt() shl 8) }
-            assertEquals(setOf(2000), levels.toSet())
-            assertEquals(24_000, levels.size)
+            val newer = pauseOlderThenTap("New note", 24_000)
+            assertEquals(setOf(2000), newer.toSet())
+            assertEquals(24_000, newer.size)
+            // From 200 ms on: 38,400 samples of the paused recording itself.
+            val older = pauseOlderThenTap("Old marker", 38_400)
+            assertEquals(setOf(1000), older.toSet())
+            assertEquals(38_400, older.size)
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
     }
 
-    // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds.
+    // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds, and
+    // a new start composes none of it before the stored setting is read.
     @Test
     fun j20BiometricLockHidesHomeUntilPromptSucceeds() {
         try {
@@ -243,6 +317,15 @@ class HomeScreenTest {
 
             waitForText(SoumariTab.Recorder.name)
             rule.onNodeWithText("Soumari is locked").assertDoesNotExist()
+
+            // A new start: its first layout, made as the window is shown, holds nothing of the home screen.
+            val start = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
+            val decor = start.get().window.decorView
+            var firstFrame: List<String>? = null
+            decor.viewTreeObserver.addOnGlobalLayoutListener { if (firstFrame == null) firstFrame = composeTexts(decor) }
+            start.visible()
+            assertTrue(firstFrame!!.none { it == SoumariTab.Recorder.name || it == "READY" })
+            rule.waitUntil(10_000) { "Soumari is locked" in composeTexts(decor) }
         } finally {
             runBlocking { SettingsRepository(rule.activity.application).setBiometricEnabled(false) }
         }
