@@ -72,9 +72,10 @@ fun HomeScreen(viewModel: RecordingViewModel) {
     val savedRecordingInfo by viewModel.savedRecordingInfo.collectAsState()
     val storedCategories by viewModel.categories.collectAsState(initial = listOf("All", "Default"))
     // Categories exist through their recordings; one added here is offered until a recording
-    // takes it.
+    // takes it, and from then on only while a recording holds it.
     val addedCategories = remember { mutableStateListOf<String>() }
     val categories = (storedCategories + addedCategories).distinct()
+    LaunchedEffect(storedCategories) { addedCategories.removeAll(storedCategories) }
     var pendingCategoryAdd by remember { mutableStateOf<((String) -> Unit)?>(null) }
     var openedRecordingId by remember { mutableStateOf<Long?>(null) }
     val onAddCategory: ((String) -> Unit) -> Unit = { onAdded -> pendingCategoryAdd = onAdded }

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,12 +106,12 @@ class RecordingFlowTest {
         vm.pauseRecording()
         waitFor("paused") { vm.recordingState.value.isPaused && service.isPaused }
         pass(500)
-        vm.resumeRecording()
-        waitFor("resumed") { !vm.recordingState.value.isPaused && !service.isPaused }
-        pass(600)
         // The title and category typed before stay through a visit to Settings; STOP saves them.
         rule.onNodeWithText(SoumariTab.Settings.name).performClick()
         rule.onNodeWithText(SoumariTab.Recorder.name).performClick()
+        vm.resumeRecording()
+        waitFor("resumed") { !vm.recordingState.value.isPaused && !service.isPaused }
+        pass(600)
         rule.onNodeWithContentDescription("STOP").performClick()
         rule.onNodeWithText("Stop and save").performClick()
 
@@ -146,5 +147,11 @@ class RecordingFlowTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
+
+        // Once deleted in Manage Categories, the category added through the dialog is offered no more.
+        rule.onNodeWithText(SoumariTab.Files.name).performClick()
+        rule.onNodeWithContentDescription("Manage").performClick()
+        rule.onNodeWithContentDescription("Delete").performClick()
+        waitFor("category gone") { rule.onAllNodesWithText("Tests").fetchSemanticsNodes().isEmpty() }
     }
 }
