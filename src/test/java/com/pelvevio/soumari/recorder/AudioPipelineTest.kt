@@ -4,6 +4,7 @@ import android.app.Application
 import android.media.AudioTrack
 import android.media.MediaFormat
 import com.pelvevio.soumari.transcribe.AudioConverter
+import com.pelvevio.soumari.transcribe.useToneMicrophone
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -41,22 +41,8 @@ class AudioPipelineTest {
     @After
     fun tearDown() = ShadowAudioTrack.removeAudioDataListener(listener)
 
-    /** 16-bit little-endian mono tone at half scale, paced at the sample rate. */
-    private fun useToneMicrophone() {
-        var n = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInBytes / 2) {
-                    PcmConverter.encode16Bit(16384f * sin(2 * PI * 440 * n++ / rate).toFloat(), audioData, offsetInBytes + i * 2)
-                }
-                Thread.sleep(sizeInBytes / 2 * 1000L / rate)
-                return sizeInBytes / 2 * 2
-            }
-        })
-    }
-
     private fun record(file: File, ms: Long): SoumariAudioRecorder {
-        useToneMicrophone()
+        useToneMicrophone(rate, 16384f)
         val recorder = SoumariAudioRecorder().apply { sampleRate = rate; channels = 1; bitDepth = 16 }
         recorder.start(file)
         assertTrue(recorder.isRecording)

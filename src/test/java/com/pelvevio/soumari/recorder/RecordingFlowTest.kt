@@ -16,11 +16,10 @@ import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.ui.RecordingViewModel
 import com.pelvevio.soumari.ui.SoumariTab
+import com.pelvevio.soumari.transcribe.useToneMicrophone
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -79,16 +77,7 @@ class RecordingFlowTest {
     fun j2RecordPauseResumeStopThenPlayBack() {
         val vm = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        var n = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInBytes / 2) {
-                    PcmConverter.encode16Bit(8000f * sin(2 * PI * 440 * n++ / 48000).toFloat(), audioData, offsetInBytes + i * 2)
-                }
-                Thread.sleep(sizeInBytes / 2 * 1000L / 48000)
-                return sizeInBytes
-            }
-        })
+        useToneMicrophone(48_000, 8000f)
         waitFor("service bound") { vm.recorder === service.getRecorder() }
         rule.onNodeWithText("Title").performTextReplacement("Tone")
         rule.onNodeWithText("Category").performClick()

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import com.pelvevio.soumari.recorder.PcmConverter
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -14,6 +15,7 @@ import java.security.MessageDigest
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -105,4 +107,18 @@ fun addRecordingAudio(file: File, seconds: Int) {
     )
     // Larger buffers than the shadow's default keep a long recording quick to pass through.
     ShadowMediaCodec.addDecoder("audio/flac", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
+}
+
+/** A 16-bit microphone of a 440 Hz tone at [amplitude] (0: silence), delivering its samples in real time at [rate]. */
+fun useToneMicrophone(rate: Int, amplitude: Float) {
+    var n = 0L
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInBytes / 2) {
+                PcmConverter.encode16Bit(amplitude * sin(2 * PI * 440 * n++ / rate).toFloat(), audioData, offsetInBytes + i * 2)
+            }
+            Thread.sleep(sizeInBytes / 2 * 1000L / rate)
+            return sizeInBytes / 2 * 2
+        }
+    })
 }

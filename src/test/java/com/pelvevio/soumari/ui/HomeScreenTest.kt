@@ -36,6 +36,7 @@ import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.SoumariDatabase
 import com.pelvevio.soumari.data.Transcription
+import com.pelvevio.soumari.transcribe.useToneMicrophone
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
@@ -51,7 +52,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -84,14 +84,7 @@ class HomeScreenTest {
 
     private fun startRecording() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        // A silent microphone that delivers its samples in real time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                Thread.sleep(sizeInBytes / 2 * 1000L / 48_000)
-                return sizeInBytes
-            }
-        })
+        useToneMicrophone(48_000, 0f)
         rule.onNodeWithContentDescription("Record").performClick()
         waitForText("RECORDING")
     }

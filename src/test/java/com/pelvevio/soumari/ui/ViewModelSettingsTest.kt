@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.pelvevio.soumari.MainActivity
 import com.pelvevio.soumari.data.SettingsRepository
+import com.pelvevio.soumari.transcribe.useToneMicrophone
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The view model as the app's Hilt component builds it for MainActivity, with the real settings and recorder. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,13 +77,7 @@ class ViewModelSettingsTest {
         }
 
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                Thread.sleep(sizeInBytes / 2 * 1000L / 44_100)
-                return sizeInBytes
-            }
-        })
+        useToneMicrophone(44_100, 0f)
         vm.startRecording()
         waitFor("recording") { vm.recordingState.value.isRecording }
         try {
