@@ -58,8 +58,17 @@ class GemmaModelManager(context: Context) {
     }
     
     fun download() {
+        // The new thread waits for an earlier one to end, so only one thread writes the temp file.
+        val earlierThread = downloadThread
         val thread = Thread {
-            _status.value = ModelStatus.Downloading(0f)
+            try {
+                earlierThread?.join()
+            } catch (e: InterruptedException) {
+                return@Thread
+            }
+            ifCurrentDownload {
+                _status.value = ModelStatus.Downloading(0f)
+            }
             var lastError: Exception? = null
             // The first source that succeeds wins. All sources share one temp file, so a partial
             // file from a failed source is resumed from the next one; only the hash check ties the
@@ -67,7 +76,9 @@ class GemmaModelManager(context: Context) {
             for (downloadUrl in model.downloadUrls) {
                 try {
                     downloadFromUrl(downloadUrl)
-                    _status.value = ModelStatus.Ready
+                    ifCurrentDownload {
+                        _status.value = ModelStatus.Ready
+                    }
                     return@Thread
                 } catch (e: Exception) {
                     // A cancelled download leaves the status to cancelDownload.
@@ -84,21 +95,35 @@ class GemmaModelManager(context: Context) {
                 lastError != null -> lastError.localizedMessage ?: "All model download sources failed."
                 else -> "All model download sources failed."
             }
-            _status.value = ModelStatus.Error(message)
+            ifCurrentDownload {
+                _status.value = ModelStatus.Error(message)
+            }
         }
         // Any earlier thread is interrupted before its reference is replaced.
-        downloadThread?.interrupt()
-        downloadThread = thread
+        synchronized(this) {
+            downloadThread?.interrupt()
+            downloadThread = thread
+        }
         thread.start()
+    }
+
+    /**
+     * Runs [update] only while the calling thread is the current download, under the lock that
+     * cancelDownload takes, so a cancelled or replaced download never overwrites the status.
+     */
+    private inline fun ifCurrentDownload(update: () -> Unit) = synchronized(this) {
+        if (downloadThread === Thread.currentThread()) update()
     }
 
     /**
      * The partial temp file is kept, so the next download resumes from it.
      */
     fun cancelDownload() {
-        downloadThread?.interrupt()
-        downloadThread = null
-        _status.value = ModelStatus.NotDownloaded
+        synchronized(this) {
+            downloadThread?.interrupt()
+            downloadThread = null
+            _status.value = ModelStatus.NotDownloaded
+        }
     }
 
     private fun downloadFromUrl(downloadUrl: String) {
@@ -183,7 +208,9 @@ class GemmaModelManager(context: Context) {
                             // coerceIn then keeps progress within 0..1.
                             val expectedTotal = if (fileLength > 0) fileLength else model.sizeBytes
                             val progress = (((if (resumed) resumeFrom else 0L) + bytesReadTotal) / expectedTotal.toFloat()).coerceIn(0f, 1f)
-                            _status.value = ModelStatus.Downloading(progress)
+                            ifCurrentDownload {
+                                _status.value = ModelStatus.Downloading(progress)
+                            }
                             lastUpdateTime = currentTime
                         }
 

@@ -6,6 +6,7 @@ import com.google.ai.edge.litertlm.Backend
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.EngineConfig
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -125,6 +126,8 @@ class LiteRTLMSummaryEngine(
             summary
 
         } catch (e: Exception) {
+            // A cancelled caller's coroutine ends with its CancellationException, as usual.
+            if (e is CancellationException) throw e
             // Any exception from initialize or streaming becomes an Error state.
             Log.e("LiteRTLM", "Summarization failed", e)
             _state.value = SummaryState.Error(e.message ?: "AI Generation failed")

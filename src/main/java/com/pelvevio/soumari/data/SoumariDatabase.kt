@@ -34,6 +34,8 @@ abstract class SoumariDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): SoumariDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     SoumariDatabase::class.java,

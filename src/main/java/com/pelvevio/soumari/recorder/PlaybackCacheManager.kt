@@ -7,6 +7,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,9 +29,11 @@ class PlaybackCacheManager @Inject constructor(
 
     /**
      * Returns the cache file if it exists.
+     * While a conversion is still writing it, there is none yet.
      */
     fun getCachedWav(recording: Recording): File? {
         val file = getCacheFile(recording)
+        if (synchronized(activeTasks) { recording.filePath in activeTasks }) return null
         return if (file.exists()) file else null
     }
 
@@ -46,29 +49,40 @@ class PlaybackCacheManager @Inject constructor(
 
         // A repeat request for the same source path cancels the pending conversion before starting
         // a new one.
-        activeTasks[recording.filePath]?.cancel()
-        activeTasks[recording.filePath] = scope.launch {
-            try {
-                val inputFile = File(recording.filePath)
-                if (inputFile.exists()) {
-                    // Pruning runs before the new file is written, so it never removes the file
-                    // about to be produced, and up to 11 files can exist afterwards.
-                    cleanupCache()
-                    AudioConverter.decodeFlacToWav(inputFile, cacheFile)
-                    withContext(Dispatchers.Main) {
-                        onComplete(cacheFile)
+        synchronized(activeTasks) {
+            activeTasks[recording.filePath]?.cancel()
+            activeTasks[recording.filePath] = scope.launch {
+                try {
+                    val inputFile = File(recording.filePath)
+                    if (inputFile.exists()) {
+                        // Pruning runs before the new file is written, so it never removes the file
+                        // about to be produced, and up to 11 files can exist afterwards.
+                        cleanupCache()
+                        AudioConverter.decodeFlacToWav(inputFile, cacheFile)
+                        withContext(Dispatchers.Main) {
+                            onComplete(cacheFile)
+                        }
+                    } else {
+                        withContext(Dispatchers.Main) {
+                            onComplete(null)
+                        }
                     }
-                } else {
-                    onComplete(null)
+                } catch (e: Exception) {
+                    // A cancelled conversion was replaced by a newer one, which owns the cache file.
+                    if (e is CancellationException) throw e
+                    // Make sure no partial cache file is left behind.
+                    cacheFile.delete()
+                    withContext(Dispatchers.Main) {
+                        onComplete(null)
+                    }
+                } finally {
+                    synchronized(activeTasks) {
+                        // Only this job's own entry goes; a newer request may have replaced it.
+                        if (activeTasks[recording.filePath] === coroutineContext[Job]) {
+                            activeTasks.remove(recording.filePath)
+                        }
+                    }
                 }
-            } catch (e: Exception) {
-                // Make sure no partial cache file is left behind.
-                cacheFile.delete()
-                withContext(Dispatchers.Main) {
-                    onComplete(null)
-                }
-            } finally {
-                activeTasks.remove(recording.filePath)
             }
         }
     }

@@ -177,6 +177,8 @@ class RecordingSessionManager @Inject constructor(
                         
                         // Update state before switching back to Main
                         _recordingState.update {
+                            // A stop made while this tick was processing stays: the tick adds nothing.
+                            if (!it.isRecording) return@update it
                             it.copy(
                                 durationMs = it.durationMs + delta,
                                 amplitude = amplitude,

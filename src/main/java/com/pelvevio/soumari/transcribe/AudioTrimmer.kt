@@ -22,6 +22,8 @@ object AudioTrimmer {
         val extractor = MediaExtractor()
         var decoder: MediaCodec? = null
         var encoder: MediaCodec? = null
+        // Closed in finally as well, so a codec failure doesn't leak the file handle.
+        var openedOutput: FileOutputStream? = null
 
         try {
             extractor.setDataSource(sourceFile.absolutePath)
@@ -55,12 +57,17 @@ object AudioTrimmer {
             encoder.start()
 
             val outputStream = FileOutputStream(destFile)
+            openedOutput = outputStream
             var firstOutput = true
 
             // Seek to start time
             extractor.seekTo(startTimeMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
 
             val bufferInfo = MediaCodec.BufferInfo()
+            // A decoded buffer that the encoder had no free input for stays with the decoder, its
+            // info copied, and is fed again on the next pass.
+            var pendingOutIndex = -1
+            val pendingInfo = MediaCodec.BufferInfo()
             var extractorDone = false
             var decoderDone = false
             var encoderDone = false
@@ -88,7 +95,11 @@ object AudioTrimmer {
 
                 // Get decoded output → feed to encoder
                 if (!decoderDone) {
-                    val outIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000)
+                    if (pendingOutIndex >= 0) {
+                        bufferInfo.set(pendingInfo.offset, pendingInfo.size, pendingInfo.presentationTimeUs, pendingInfo.flags)
+                    }
+                    val outIndex = if (pendingOutIndex >= 0) pendingOutIndex else decoder.dequeueOutputBuffer(bufferInfo, 10000)
+                    pendingOutIndex = -1
                     if (outIndex >= 0) {
                         val buffer = decoder.getOutputBuffer(outIndex)
                         val pts = bufferInfo.presentationTimeUs
@@ -109,6 +120,8 @@ object AudioTrimmer {
                                 // with a start of 5000 ms, a frame at 5_020_000 µs is queued at
                                 // 20_000 µs.
                                 encoder.queueInputBuffer(encIndex, 0, bufferInfo.size, pts - startTimeMs * 1000L, flags)
+                            } else {
+                                pendingOutIndex = outIndex
                             }
                         } else if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                             // The end-of-stream buffer can carry a time before the start (the empty
@@ -116,12 +129,18 @@ object AudioTrimmer {
                             val encIndex = encoder.dequeueInputBuffer(10000)
                             if (encIndex >= 0) {
                                 encoder.queueInputBuffer(encIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            } else {
+                                pendingOutIndex = outIndex
                             }
                         }
-                        if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                            decoderDone = true
+                        if (pendingOutIndex >= 0) {
+                            pendingInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags)
+                        } else {
+                            if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                                decoderDone = true
+                            }
+                            decoder.releaseOutputBuffer(outIndex, false)
                         }
-                        decoder.releaseOutputBuffer(outIndex, false)
                     }
                 }
 
@@ -168,17 +187,21 @@ object AudioTrimmer {
             Log.e(TAG, "Error trimming FLAC", e)
             return false
         } finally {
-            // Cleanup stops at the first codec failure
+            // Each codec is released even when stopping it throws, as it does in an error state.
             try {
                 decoder?.stop()
-                decoder?.release()
-                encoder?.stop()
-                encoder?.release()
             } catch (e: Exception) {
             }
+            decoder?.release()
+            try {
+                encoder?.stop()
+            } catch (e: Exception) {
+            }
+            encoder?.release()
             // The extractor is released outside the inner try, so it is freed even if stopping a
             // codec throws.
             extractor.release()
+            openedOutput?.close()
         }
     }
 

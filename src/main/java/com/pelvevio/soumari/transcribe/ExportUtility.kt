@@ -91,6 +91,22 @@ object ExportUtility {
         // drawText does not break on newlines, so each line is drawn separately. A trailing
         // newline leaves an empty last entry, which is drawn as a blank line.
         val lines = content.split("\n")
+            // Each line is wrapped at spaces, as the quote image is, so that it fits between the
+            // margins; a single word wider than that is still drawn whole on its own line.
+            .flatMap { paragraph ->
+                val wrapped = mutableListOf<String>()
+                var currentLine = ""
+                for (word in paragraph.split(" ")) {
+                    val testLine = if (currentLine.isEmpty()) word else "$currentLine $word"
+                    if (currentLine.isEmpty() || textPaint.measureText(testLine) <= pageWidth - margin * 2) {
+                        currentLine = testLine
+                    } else {
+                        wrapped.add(currentLine)
+                        currentLine = word
+                    }
+                }
+                wrapped + currentLine
+            }
         
         var pageNumber = 1
         var currentY = margin

@@ -52,14 +52,24 @@ class WhisperModelManager(context: Context) : ModelManager {
             WhisperModel.VOCAB_FI -> _vocabFiStatus
         }
 
+        // The new thread waits for an earlier download of this model to end, so only one thread
+        // writes its temp file.
+        val earlierThread = synchronized(downloadThreads) { downloadThreads[model] }
         val thread = Thread {
+            try {
+                earlierThread?.join()
+            } catch (e: InterruptedException) {
+                return@Thread
+            }
             var connection: HttpURLConnection? = null
             try {
                 // The exception lands in the catch below and becomes the Error status message.
                 if (!isUnmeteredNetworkAvailable()) {
                     throw Exception("Wi-Fi is required for model downloads.")
                 }
-                statusFlow.value = ModelStatus.Downloading(0f)
+                ifCurrentDownload(model) {
+                    statusFlow.value = ModelStatus.Downloading(0f)
+                }
 
                 val destFile = File(modelDir, model.modelName)
                 val tempFile = File(modelDir, "${model.modelName}.download")
@@ -162,9 +172,11 @@ class WhisperModelManager(context: Context) : ModelManager {
                             // 0.5.
                             if (expectedBytes > 0 && now - lastUpdate > 100) {
                                 val progressBytes = (if (resumed) resumeFrom else 0) + bytesRead
-                                statusFlow.value = ModelStatus.Downloading(
-                                    (progressBytes.toFloat() / expectedBytes).coerceIn(0f, 1f)
-                                )
+                                ifCurrentDownload(model) {
+                                    statusFlow.value = ModelStatus.Downloading(
+                                        (progressBytes.toFloat() / expectedBytes).coerceIn(0f, 1f)
+                                    )
+                                }
                                 lastUpdate = now
                             }
                             output.write(buffer, 0, read)
@@ -182,14 +194,18 @@ class WhisperModelManager(context: Context) : ModelManager {
                     tempFile.delete()
                     throw Exception("Could not save downloaded model.")
                 }
-                statusFlow.value = ModelStatus.Ready
+                ifCurrentDownload(model) {
+                    statusFlow.value = ModelStatus.Ready
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Download failed for ${model.modelName}", e)
                 // An interrupted thread leaves the status to the caller that interrupted it and
                 // keeps the temp file so a later download can resume.
                 if (!Thread.currentThread().isInterrupted) {
                     File(modelDir, "${model.modelName}.download").delete()
-                    statusFlow.value = ModelStatus.Error(e.localizedMessage ?: "Download failed")
+                    ifCurrentDownload(model) {
+                        statusFlow.value = ModelStatus.Error(e.localizedMessage ?: "Download failed")
+                    }
                 }
             } finally {
                 connection?.disconnect()
@@ -202,6 +218,14 @@ class WhisperModelManager(context: Context) : ModelManager {
             downloadThreads[model] = thread
         }
         thread.start()
+    }
+
+    /**
+     * Runs [update] only while the calling thread is [model]'s current download, under the lock that
+     * cancelDownload takes, so a cancelled or replaced download never overwrites the status.
+     */
+    private inline fun ifCurrentDownload(model: WhisperModel, update: () -> Unit) = synchronized(downloadThreads) {
+        if (downloadThreads[model] === Thread.currentThread()) update()
     }
 
     /**

@@ -41,6 +41,12 @@ class GemmaModelDownloadTest {
         val manager = GemmaModelManager(context)
         assertEquals(ModelStatus.NotDownloaded, manager.status.value)
 
+        // A cancel right after the start stays: the cancelled thread publishes no status after it.
+        manager.download()
+        manager.cancelDownload()
+        waitUntil("first source asked") { server.requests.isNotEmpty() }
+        assertEquals(ModelStatus.NotDownloaded, manager.status.value)
+
         server.pauseMsPerChunk = 40
         manager.download()
         waitUntil("progress") { (manager.status.value as? ModelStatus.Downloading)?.progress?.let { it > 0f } == true }

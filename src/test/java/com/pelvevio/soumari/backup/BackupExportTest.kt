@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
+import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
@@ -44,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -71,6 +73,23 @@ class TimedExtractorShadow : ShadowMediaExtractor() {
 
     @Implementation
     protected fun getSampleTime(): Long = readBytes * 1_000_000L / 32_000L
+}
+
+/** As a busy device encoder can, has no free input buffer on every other request (decoders always have one). */
+@Implements(MediaCodec::class)
+class BusyEncoderShadow : ShadowMediaCodec() {
+    private var encoder = false
+    private var requests = 0
+
+    @Implementation
+    override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
+        this.encoder = encoder
+        super.__constructor__(name, nameIsType, encoder)
+    }
+
+    @Implementation
+    override fun native_dequeueInputBuffer(timeoutUs: Long): Int =
+        if (encoder && requests++ % 2 == 0) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)
 }
 
 /** Robolectric has no PdfDocument backend: pages are canvases that keep the drawn text, written out as the file. */
@@ -103,7 +122,7 @@ class TextPdfShadow {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TimedExtractorShadow::class, TextPdfShadow::class])
+@Config(shadows = [TimedExtractorShadow::class, TextPdfShadow::class, BusyEncoderShadow::class])
 class BackupExportTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -179,6 +198,18 @@ class BackupExportTest {
         assertEquals("application/pdf", waitForShare("pdf shared").type)
         val pdf = File(exports, "Team_Sync_session.pdf").readText()
         listOf("Soumari Session Export", "Idea", "Budget note", "We agreed on the plan.").forEach { assertTrue(it, pdf.contains(it)) }
+        // A paragraph wider than the page is wrapped at spaces between the margins, none of it lost.
+        val paragraph = (1..120).joinToString(" ") { "word$it" }
+        runBlocking {
+            vm.repository.deleteTranscription(vm.repository.getTranscriptionByRecordingId(recording.id)!!)
+            vm.repository.insertTranscription(Transcription(recordingId = recording.id, text = paragraph))
+        }
+        vm.exportPdf(recording)
+        waitForShare("long pdf shared")
+        val drawn = File(exports, "Team_Sync_session.pdf").readLines()
+        val body = Paint().apply { textSize = 12f }
+        drawn.forEach { assertTrue(it, body.measureText(it) <= 595 - 2 * 50f) }
+        assertTrue(drawn.joinToString(" ").contains(paragraph))
 
         vm.exportWav(recording)
         assertEquals("audio/wav", waitForShare("wav shared").type)
@@ -191,7 +222,8 @@ class BackupExportTest {
         waitFor("WAV failure reported") { vm._uiError.value == "Failed to export WAV." }
     }
 
-    // J10: trimming 1 s..3 s gives a new "(Trimmed)" recording with 2 s of audio and shifted markers.
+    // J10: trimming 1 s..3 s gives a new "(Trimmed)" recording with 2 s of audio and shifted markers,
+    // also when the encoder is at times busy (BusyEncoderShadow).
     @Test
     fun j10TrimSavesShiftedRecording() {
         val vm = vm

@@ -3,8 +3,11 @@ package com.pelvevio.soumari.recorder
 import android.app.Application
 import android.media.AudioTrack
 import android.media.MediaFormat
+import android.os.Looper
+import com.pelvevio.soumari.data.Recording
 import com.pelvevio.soumari.transcribe.AudioConverter
 import com.pelvevio.soumari.transcribe.useToneMicrophone
+import com.pelvevio.soumari.transcribe.waitUntil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -168,5 +171,12 @@ class AudioPipelineTest {
         assertTrue(normalised.await(10, TimeUnit.SECONDS))
         val peak = peakOf(speaker.toByteArray())
         assertTrue("peak $peak vs ${peakOf(pcm)}", peak > 30000f && peakOf(pcm) < 17000f)
+
+        // The WAV cache for high-precision seeking answers on the main thread, also for a missing source.
+        var answeredOnMain: Boolean? = null
+        val missing = Recording(title = "gone", filePath = File(context.filesDir, "gone.flac").path, timestamp = 0L, durationMs = 0L, category = "")
+        PlaybackCacheManager(context).prepareCache(missing) { answeredOnMain = Looper.myLooper() == Looper.getMainLooper() }
+        waitUntil("cache answer") { answeredOnMain != null }
+        assertEquals(true, answeredOnMain)
     }
 }

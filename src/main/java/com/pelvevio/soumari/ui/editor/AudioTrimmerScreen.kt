@@ -117,6 +117,8 @@ fun AudioTrimmerScreen(
                 (rms * 0.65f) + (peak * 0.35f)
             }
         }
+            // Buckets that start past the end are dropped, so the bars spread over the recording alone.
+            .take(((totalMs + stepMs - 1) / stepMs).toInt())
 
         val sorted = rawBuckets.filter { it > 0f }.sorted()
         // The reference is the 95th-percentile non-zero level, so a few loud spikes cannot flatten
@@ -200,6 +202,7 @@ fun AudioTrimmerScreen(
                             val h = max(size.height * value * 0.8f, 4.dp.toPx())
                             // Bars are spread in proportion across the width instead of at a fixed
                             // pitch, so all 160 bars always fit the canvas.
+                            // A recording under 16 s has fewer, one for each bucket that starts within it.
                             val x = (i.toFloat() / totalBars) * size.width
                             drawRoundRect(
                                 color = colors.accent.copy(alpha = 0.4f),

@@ -211,6 +211,7 @@ private fun MainRecordButton(
                     colors.errorGlow.copy(alpha = 0.45f),
                     androidx.compose.ui.graphics.Color.Transparent,
                 ),
+                radius = r * (if (isRecording) pulseScale else 1f),
             )
             drawCircle(
                 brush = glow,
