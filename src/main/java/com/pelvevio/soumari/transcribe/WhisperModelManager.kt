@@ -1,3 +1,5 @@
+@file:JvmName("WhisperModelManagerKt")
+
 package com.pelvevio.soumari.transcribe
 
 import android.content.Context
@@ -329,4 +331,12 @@ class WhisperModelManager(context: Context) : ModelManager {
     private companion object {
         const val TAG = "WhisperModelManager"
     }
+}
+
+/**
+ * Both Whisper models need VOCAB_FI, and the vocabulary maps to itself.
+ */
+fun WhisperModel.requiredVocabulary(): WhisperModel = when (this) {
+    WhisperModel.TINY_EN, WhisperModel.BASE_EN -> WhisperModel.VOCAB_FI
+    WhisperModel.VOCAB_FI -> this
 }
