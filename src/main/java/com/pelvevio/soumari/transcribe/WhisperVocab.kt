@@ -118,7 +118,7 @@ class WhisperVocab {
 
         // With 80 mel bins and 201 columns of 4-byte floats this is 64320 bytes, so the skip ends
         // at offset 64332.
-        val filtersBytes = (storedNMel * storedNFft * 4).toInt()
+        val filtersBytes = storedNMel * storedNFft * 4
         val totalFileSkip = FILTER_HEADER_BYTES + filtersBytes
         
         if (storedNMel > 0 && storedNFft > 0 && totalFileSkip <= buffer.limit()) {

@@ -113,7 +113,7 @@ fun AudioTrimmerScreen(
                 // The bar level blends 65% RMS with 35% peak. For example, rms 0.2 and peak 0.8
                 // give 0.13 + 0.28 = 0.41.
                 val rms = sqrt(samples.map { it * it }.average()).toFloat()
-                val peak = samples.maxOf { abs(it).toFloat() }
+                val peak = samples.maxOf { abs(it) }
                 (rms * 0.65f) + (peak * 0.35f)
             }
         }
