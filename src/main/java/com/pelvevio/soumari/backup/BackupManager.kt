@@ -125,7 +125,7 @@ class BackupManager(private val application: Application) {
                     entry = zip.nextEntry
                 }
                 // Reading to the end makes the cipher check the GCM tag of the whole file.
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (decrypted.read(buffer) >= 0) { }
             }
             val restoredTables = checkNotNull(tables)

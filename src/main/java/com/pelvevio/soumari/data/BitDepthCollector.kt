@@ -14,7 +14,7 @@ internal class BitDepthCollector(
         // Missing or unsupported depths fall back to 16-bit
         val bits = configured
             ?.takeIf { it in SettingsRepository.SUPPORTED_BIT_DEPTHS }
-            ?: 16
+            ?: SettingsRepository.DEFAULT_BIT_DEPTH
         downstream.emit(bits)
     }
 }

@@ -17,9 +17,9 @@ data class Recording(
     val timestamp: Long,
     val durationMs: Long,
     val category: String,
-    val sampleRate: Int = 48_000,
-    val bitDepth: Int = 16,
-    val channels: Int = 1,
+    val sampleRate: Int = SettingsRepository.DEFAULT_SAMPLE_RATE,
+    val bitDepth: Int = SettingsRepository.DEFAULT_BIT_DEPTH,
+    val channels: Int = SettingsRepository.DEFAULT_CHANNELS,
     val markers: List<Long> = emptyList(),
     val typedMarkers: List<RecordingMarker> = emptyList(),
     val notes: List<RecordingNote> = emptyList()

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.media.MediaRecorder
 import android.os.IBinder
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
@@ -21,6 +22,7 @@ import com.pelvevio.soumari.data.RecordingMarker
 import com.pelvevio.soumari.data.RecordingNote
 import com.pelvevio.soumari.data.RecordingRepository
 import com.pelvevio.soumari.data.SettingsDataSource
+import com.pelvevio.soumari.data.SettingsRepository
 import com.pelvevio.soumari.data.SoumariDatabase
 import com.pelvevio.soumari.data.Transcription
 import com.pelvevio.soumari.recorder.AudioPlayer
@@ -334,13 +336,13 @@ class RecordingViewModel @Inject constructor(
     private val _trimmerPlaybackMs = MutableStateFlow(0L)
     val trimmerPlaybackMs = _trimmerPlaybackMs.asStateFlow()
 
-    internal val _bitDepth = MutableStateFlow(16)
+    internal val _bitDepth = MutableStateFlow(SettingsRepository.DEFAULT_BIT_DEPTH)
     val bitDepth = _bitDepth.asStateFlow()
 
-    internal val _sampleRate = MutableStateFlow(48000)
+    internal val _sampleRate = MutableStateFlow(SettingsRepository.DEFAULT_SAMPLE_RATE)
     val sampleRate = _sampleRate.asStateFlow()
 
-    internal val _channels = MutableStateFlow(1)
+    internal val _channels = MutableStateFlow(SettingsRepository.DEFAULT_CHANNELS)
     val channels = _channels.asStateFlow()
 
     internal val _lowCutEnabled = MutableStateFlow(false)
@@ -355,7 +357,7 @@ class RecordingViewModel @Inject constructor(
     /**
      * This placeholder is replaced in init by recorder.getAudioSource().
      */
-    internal val _audioSource = MutableStateFlow(7)
+    internal val _audioSource = MutableStateFlow(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
     val audioSource = _audioSource.asStateFlow()
 
     internal val _windReductionEnabled = MutableStateFlow(false)
@@ -1394,7 +1396,7 @@ class RecordingViewModel @Inject constructor(
             settingsRepository.setLowCutFilter(false)
             settingsRepository.setSoftwareLimiter(true)
             settingsRepository.setAutoGainControl(true)
-            settingsRepository.setAudioSource(7) // VOICE_COMMUNICATION
+            settingsRepository.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             settingsRepository.setNoiseReductionMode("System")
             settingsRepository.setNoiseReductionEnabled(true)
             settingsRepository.setGainDb(0f)
