@@ -115,7 +115,7 @@ fun HomeScreen(viewModel: RecordingViewModel) {
             AudioTrimmerScreen(
                 recording = trimming,
                 onBack = { viewModel.closeTrimmer() },
-                onAutoTrim = { onResult -> viewModel.autoTrim(trimming) { start, end -> onResult(start, end) } },
+                onAutoTrim = { onResult -> viewModel.autoTrim(trimming, onResult) },
                 onSave = { start, end -> viewModel.applyTrim(trimming, start, end) },
                 trimProgress = trimProgress,
                 isShowingPreview = isTrimmerPlaying,

@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.sp
 
 import com.pelvevio.soumari.R
 import com.pelvevio.soumari.ui.theme.LocalSoumariColors
-import com.pelvevio.soumari.ui.theme.SoumariColors
 
 /**
  * Five-button transport row: PAUSE · STOP · [main REC/STOP] · MARK · MORE.
