@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// J15: download, cancel and delete the Gemma model, served by the stand-in model host.
+// Download, cancel and delete the Gemma model, served by the stand-in model host.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class GemmaModelDownloadTest {
@@ -31,7 +31,7 @@ class GemmaModelDownloadTest {
     fun tearDown() = server.close()
 
     @Test
-    fun j15DownloadCancelResumeRefuseAndDelete() {
+    fun downloadCancelResumeRefuseAndDelete() {
         connectWifi(context)
         // models.example has no such file (404), so the download falls through to huggingface.co.
         val served = File(context.cacheDir, "gemma.task").apply { writeBytes(Random(3).nextBytes(2_000_000)) }

@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// J16/J17 at engine level: Gemini Nano is absent here; LiteRT-LM (stand-in) summarises and labels.
+// Summaries and speaker labels at engine level: Gemini Nano is absent here; LiteRT-LM (stand-in)
+// summarises and labels.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SummaryEngineTest {

@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// J16 and J17 through the view model: Gemini Nano is absent, so summaries fall back to LiteRT-LM
-// (stand-in) on the Gemma model; summary and speaker transcript are saved on the transcription.
+// Summaries and speaker labels through the view model: Gemini Nano is absent, so summaries fall
+// back to LiteRT-LM (stand-in) on the Gemma model; summary and speaker transcript are saved on the
+// transcription.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SummaryFlowTest {
@@ -60,7 +61,7 @@ class SummaryFlowTest {
     private fun saved(id: Long): Transcription = runBlocking { repository.getTranscriptionByRecordingId(id)!! }
 
     @Test
-    fun j16j17SummaryAndSpeakersAreSavedThroughLiteRtLm() = runBlocking {
+    fun summaryAndSpeakersAreSavedThroughLiteRtLm() = runBlocking {
         val id = repository.insertRecording(Recording(title = "Plan", filePath = "/none.flac", timestamp = 1, durationMs = 1000, category = ""))
         val text = "We ship the recorder on Friday. Anna writes the release notes."
         repository.insertTranscription(Transcription(recordingId = id, text = text))
@@ -87,7 +88,7 @@ class SummaryFlowTest {
         assertTrue(saved(id).summary != null)
     }
 
-    // J12/J15: the network-access setting reaches the view model, which then lets downloads start.
+    // The network-access setting reaches the view model, which then lets downloads start.
     @Test
     fun networkSettingLetsModelDownloadsStart() = runBlocking {
         val models = WhisperModelManager(app)

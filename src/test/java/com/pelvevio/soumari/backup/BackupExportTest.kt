@@ -174,9 +174,9 @@ class BackupExportTest {
         return sharedIntent()
     }
 
-    // J9: each export writes its file with markers, notes and transcript, and sends a share intent.
+    // Each export writes its file with markers, notes and transcript, and sends a share intent.
     @Test
-    fun j9ExportsWriteTheirFilesAndShare() {
+    fun exportsWriteTheirFilesAndShare() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Team Sync")
         val exports = File(app.cacheDir, "exports")
@@ -222,10 +222,10 @@ class BackupExportTest {
         waitFor("WAV failure reported") { vm._uiError.value == "Failed to export WAV." }
     }
 
-    // J10: trimming 1 s..3 s gives a new "(Trimmed)" recording with 2 s of audio and shifted markers,
+    // Trimming 1 s..3 s gives a new "(Trimmed)" recording with 2 s of audio and shifted markers,
     // also when the encoder is at times busy (BusyEncoderShadow).
     @Test
-    fun j10TrimSavesShiftedRecording() {
+    fun trimSavesShiftedRecording() {
         val vm = vm
         val (recording, pcm) = addRecording(vm, "Lecture")
         vm.openTrimmer(recording)
@@ -248,9 +248,9 @@ class BackupExportTest {
         assertEquals(listOf(200L), t.markers)
     }
 
-    // J18: a visual quote is rendered to a PNG and shared.
+    // A visual quote is rendered to a PNG and shared.
     @Test
-    fun j18VisualQuoteIsSharedAsPng() {
+    fun visualQuoteIsSharedAsPng() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Interview")
         vm.shareVisualQuote(recording, "The best way to predict the future is to invent it.")
@@ -259,9 +259,9 @@ class BackupExportTest {
         assertTrue(png.length() > 0)
     }
 
-    // J21: backup, delete, then restore brings the data back; a wrong password changes nothing.
+    // Backup, delete, then restore brings the data back; a wrong password changes nothing.
     @Test
-    fun j21BackupAndRestore() {
+    fun backupAndRestore() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Keep")
         val audio = File(recording.filePath).readBytes()
@@ -297,10 +297,10 @@ class BackupExportTest {
         }
     }
 
-    // J22: factory reset cancels queued transcriptions, empties the tables, the recordings and both
+    // Factory reset cancels queued transcriptions, empties the tables, the recordings and both
     // model folders, resets the model statuses and the settings.
     @Test
-    fun j22FactoryResetPurgesEverything() {
+    fun factoryResetPurgesEverything() {
         val vm = vm
         val (recording, _) = addRecording(vm, "Old")
         val models = File(app.filesDir, "models").apply { mkdirs(); File(this, "ggml-tiny.tflite").writeText("m") }

@@ -83,7 +83,7 @@ class DataLayerTest {
         assertEquals("kept", repo.getTranscriptionByRecordingId(id)!!.text)
     }
 
-    // The settings rules of the small setter files (issue 3, item 5), in one test: one DataStore file.
+    // The settings rules of the small setter files, in one test: one DataStore file.
     @Test
     fun settingsRules() = runBlocking {
         val context = RuntimeEnvironment.getApplication()

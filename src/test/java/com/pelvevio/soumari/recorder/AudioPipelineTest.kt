@@ -141,7 +141,7 @@ class AudioPipelineTest {
     }
 
     @Test
-    fun j7PlayerSendsSamplesSeeksAndNormalises() {
+    fun playerSendsSamplesSeeksAndNormalises() {
         val (file, pcm) = recordedFile()
         ShadowAudioTrack.addAudioDataListener(listener)
         val player = SoumariAudioPlayer(context, PlaybackCacheManager(context))

@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /**
- * J2 and J7 through the view model of the running app, with RecordingService created by the
- * platform and bound as the view model binds it; the microphone is a tone in real time.
+ * Recording and playback through the view model of the running app, with RecordingService
+ * created by the platform and bound as the view model binds it; the microphone is a tone in real
+ * time.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecordingFlowTest {
@@ -74,7 +75,7 @@ class RecordingFlowTest {
     }
 
     @Test
-    fun j2RecordPauseResumeStopThenPlayBack() {
+    fun recordPauseResumeStopThenPlayBack() {
         val vm = ViewModelProvider(rule.activity)[RecordingViewModel::class.java]
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         useToneMicrophone(48_000, 8000f)
@@ -123,7 +124,7 @@ class RecordingFlowTest {
         assertEquals("fLaC", String(bytes, 0, 4))
         assertTrue(bytes.size > 48000)
 
-        // J7: the speaker gets the recording's samples.
+        // The speaker gets the recording's samples.
         val pcm = bytes.copyOfRange(4, bytes.size)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath), MediaFormat.createAudioFormat("audio/flac", 48000, 1), pcm)
         val speaker = CopyOnWriteArrayList<Byte>()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J13 and J14: TranscriptionDelegate -> WorkManager -> TranscriptionWorker -> WhisperEngineTFLite
+// TranscriptionDelegate -> WorkManager -> TranscriptionWorker -> WhisperEngineTFLite
 // -> Transcription row, then editing and deleting the transcript.
 @RunWith(RobolectricTestRunner::class)
 class TranscriptionFlowTest {
@@ -74,7 +74,7 @@ class TranscriptionFlowTest {
     }
 
     @Test
-    fun j13j14RecordingIsTranscribedRetriedEditedAndDeleted() = runBlocking {
+    fun recordingIsTranscribedRetriedEditedAndDeleted() = runBlocking {
         val audio = File(context.filesDir, "recordings/talk.flac").apply { parentFile?.mkdirs(); writeBytes(ByteArray(1024)) }
         val id = repository.insertRecording(Recording(title = "Talk", filePath = audio.path, timestamp = 1L, durationMs = 3_000L, category = "Work"))
         val recording = repository.getRecordingById(id)!!
@@ -97,7 +97,7 @@ class TranscriptionFlowTest {
         assertEquals("Whisper Base multilingual (Multilingual vocabulary)", saved.modelName)
         waitUntil("idle state after the newest work succeeded") { delegate.state.value == TranscriptionState.Idle }
 
-        // J14: edit, then delete.
+        // Edit, then delete.
         repository.insertTranscription(saved.copy(text = "Hello, edited world."))
         assertEquals("Hello, edited world.", repository.getTranscriptionByRecordingId(id)!!.text)
         repository.deleteTranscription(repository.getTranscriptionByRecordingId(id)!!)

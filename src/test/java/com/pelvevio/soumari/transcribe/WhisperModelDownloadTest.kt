@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 
-// J12: Whisper model downloads from the stand-in model host (huggingface.co mapped to 127.0.0.1).
+// Whisper model downloads from the stand-in model host (huggingface.co mapped to 127.0.0.1).
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WhisperModelDownloadTest {
@@ -49,7 +49,7 @@ class WhisperModelDownloadTest {
     private fun dest() = File(context.filesDir, "models/${model.modelName}")
 
     @Test
-    fun j12ProgressCancelAndResumeWithRange() {
+    fun progressCancelAndResumeWithRange() {
         val manager = WhisperModelManager(context)
         server.pauseMsPerChunk = 40
         manager.downloadModel(model)

@@ -89,9 +89,9 @@ class HomeScreenTest {
         waitForText("RECORDING")
     }
 
-    // J3: MARK, a typed marker and a note made while recording are saved on the recording.
+    // MARK, a typed marker and a note made while recording are saved on the recording.
     @Test
-    fun j3MarkersAndNotesAreSavedOnTheRecording() {
+    fun markersAndNotesAreSavedOnTheRecording() {
         startRecording()
         rule.onNodeWithContentDescription("MARK").performClick()
         rule.onNodeWithContentDescription("MORE").performClick()
@@ -114,9 +114,9 @@ class HomeScreenTest {
         assertEquals(listOf("Good take"), saved.notes.map { it.text })
     }
 
-    // J1: the start shows the home screen, and each of the five tabs opens.
+    // The start shows the home screen, and each of the five tabs opens.
     @Test
-    fun j1StartShowsHomeAndEachTabOpens() {
+    fun startShowsHomeAndEachTabOpens() {
         rule.onNodeWithText("READY").assertExists()
         rule.onNodeWithText("RECENT RECORDINGS").assertExists()
         val content = mapOf(
@@ -133,10 +133,10 @@ class HomeScreenTest {
         }
     }
 
-    // J4: the lock in MORE takes PAUSE, STOP and MARK out of reach and says so; keep screen awake
+    // The lock in MORE takes PAUSE, STOP and MARK out of reach and says so; keep screen awake
     // holds the window on while the recording runs, and no longer.
     @Test
-    fun j4LockFromMoreDisablesTransport() {
+    fun lockFromMoreDisablesTransport() {
         val keptOn = { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         rule.onNodeWithContentDescription("MORE").performClick()
         rule.onNodeWithText("Keep screen awake").performClick()
@@ -158,9 +158,9 @@ class HomeScreenTest {
         rule.waitUntil(5_000) { !keptOn() }
     }
 
-    // J6: typing in Search and picking a category chip narrow the Files list.
+    // Typing in Search and picking a category chip narrow the Files list.
     @Test
-    fun j6SearchAndCategoryFilterNarrowFiles() {
+    fun searchAndCategoryFilterNarrowFiles() {
         runBlocking {
             repository.insertRecording(Recording(0, "Alpha talk", "/tmp/a.flac", 1_000L, 5_000L, "Work"))
             repository.insertRecording(Recording(0, "Beta walk", "/tmp/b.flac", System.currentTimeMillis(), 5_000L, "Field"))
@@ -186,7 +186,7 @@ class HomeScreenTest {
         rule.onNodeWithText("Beta walk").assertExists()
         rule.onNodeWithText("Gamma talk").assertDoesNotExist()
 
-        // J7: the card's gain slider shows the gain applied, in the range the player takes.
+        // The card's gain slider shows the gain applied, in the range the player takes.
         viewModel.updatePlaybackGain(6f)
         rule.onNodeWithText("Beta walk").performClick()
         rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(6f, 0f..24f))).assertExists()
@@ -210,9 +210,9 @@ class HomeScreenTest {
         }
     }
 
-    // J8: a recording's title and category are edited; deleting it removes its file and transcriptions.
+    // A recording's title and category are edited; deleting it removes its file and transcriptions.
     @Test
-    fun j8EditAndDeleteRecording() {
+    fun editAndDeleteRecording() {
         val file = File(rule.activity.filesDir, "talk.flac").apply { writeText("audio") }
         val id = runBlocking {
             repository.insertRecording(Recording(0, "Talk", file.path, 1_000L, 5_000L, "Default")).also {
@@ -229,10 +229,10 @@ class HomeScreenTest {
         assertNull(runBlocking { repository.getTranscriptionByRecordingId(id) })
     }
 
-    // J11: markers and notes of all recordings, the newest first; a tap plays its recording from
+    // Markers and notes of all recordings, the newest first; a tap plays its recording from
     // there, also while that or another recording is paused.
     @Test
-    fun j11BookmarksNewestFirstAndTapPlaysFromThere() {
+    fun bookmarksNewestFirstAndTapPlaysFromThere() {
         // One second of a constant level per recording, fed to the player through the codec shadows.
         val paths = listOf("o" to 1000, "n" to 2000).associate { (name, level) ->
             val file = File(rule.activity.filesDir, "$name.flac").apply { writeBytes(byteArrayOf(0)) }
@@ -291,10 +291,10 @@ class HomeScreenTest {
         }
     }
 
-    // J20: with the lock on, the home screen stays hidden until the biometric prompt succeeds, and
+    // With the lock on, the home screen stays hidden until the biometric prompt succeeds, and
     // a new start composes none of it before the stored setting is read.
     @Test
-    fun j20BiometricLockHidesHomeUntilPromptSucceeds() {
+    fun biometricLockHidesHomeUntilPromptSucceeds() {
         try {
             viewModel.updateBiometricEnabled(true)
             waitForText("Soumari is locked")

@@ -32,9 +32,9 @@ class ViewModelSettingsTest {
     private fun waitFor(what: String, condition: () -> Boolean) =
         try { rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() } } catch (e: Throwable) { throw AssertionError("not reached: $what", e) }
 
-    // J19: a setting changed through the view model is stored, shown in settingsUiState and reaches the recorder.
+    // A setting changed through the view model is stored, shown in settingsUiState and reaches the recorder.
     @Test
-    fun j19SettingIsStoredShownAndReachesRecorder() {
+    fun settingIsStoredShownAndReachesRecorder() {
         val vm = vm
         val lowCut = !vm.lowCutEnabled.value
         vm.toggleLowCut()
@@ -59,9 +59,9 @@ class ViewModelSettingsTest {
         waitFor("limiter on at the recorder") { vm.recorder.isSoftwareLimiterEnabled }
     }
 
-    // J5: only 44.1/48 kHz, 16/24 bit and mono/stereo are taken, and nothing changes while recording.
+    // Only 44.1/48 kHz, 16/24 bit and mono/stereo are taken, and nothing changes while recording.
     @Test
-    fun j5FormatIsCheckedAndRefusedWhileRecording() {
+    fun formatIsCheckedAndRefusedWhileRecording() {
         val vm = vm
         assertFalse(vm.updateRecordingSampleRate(96_000))
         assertFalse(vm.updateRecordingBitDepth(32))
